@@ -255,7 +255,7 @@ public final class FileBrowser extends BaseScreen {
 	private void saveAndExit() {
 		// Remembers where the user was so the next view-mode browser opens there.
 		lastDirectory = currentPath;
-		window.destroy();
+		window.close();
 	}
 
 	public final void onCommand(Command2 command) {
@@ -296,7 +296,7 @@ public final class FileBrowser extends BaseScreen {
 		} else {
 			// 其余命令交给窗口处理
 			if (command != null && window != null) {
-				window.setCommand(command);
+				window.dispatchCommand(command);
 			}
 		}
 	}
@@ -367,7 +367,7 @@ public final class FileBrowser extends BaseScreen {
 
 				n2.lineBreak();
 				n2.addInput(0, "n", null, selectedName(), null, AppContext.defaultFont, 4, 512, -1, 2, 1, false);
-				n2.addHidden(StringUtil.toChars("h"), null, StringUtil.toChars(selectedPath()), 0);
+				n2.addHidden(0, "h", null, selectedPath());
 				n2.layout(true, -1);
 				n2.closeElement();
 				n2.finish();
@@ -520,7 +520,7 @@ public final class FileBrowser extends BaseScreen {
 			// 取消选择
 			if (appContext != null) {
 				// Clears the target's value before closing.
-				appContext.getTarget().setValue("");
+				appContext.getFocusedItem().setValue(new char[0]);
 			}
 			saveAndExit();
 			return;

@@ -357,7 +357,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
     * A '#' followed within 50 s by another key combines with it. A second '#' therefore becomes
     * "##" (-1035).
     */
-   protected final void leyPressed(int keyCode) {
+   protected final void keyPressed(int keyCode) {
       boolean sharpPressed = this.hashPending;
       if(System.currentTimeMillis() - hashTime > 50000L) {
          this.hashPending = false;

@@ -46,7 +46,7 @@ public final class TextInput implements CommandListener {
   private Command cancelCommand;                // Cancel command for the text box
   private Command saveCommand;                  // Save command for the text box
   private Stack navStack = new Stack();         // screens to return to from the history sub-screens
-  private AppContext display = AppContext.create(); // application context used for rendering and event dispatch
+  private AppContext display = AppContext.getInstance(); // application context used for rendering and event dispatch
   private Command2 savedCommandA = null;        // left softkey before the editor opened (restored on close)
   private Command2 savedCommandB = null;        // right softkey before the editor opened (restored on close)
   private Menu savedMenu = null;                // menu before the editor opened (restored on close)
@@ -164,12 +164,12 @@ public final class TextInput implements CommandListener {
       inputMenu.clear();
 
     inputMenu = new Menu(5, -128, display);
-    inputMenu.addEntry(StringTable.get(489), (byte)1, null);
-    inputMenu.addEntry(StringTable.get(490), (byte)2, null);
-    inputMenu.addEntry(StringTable.get(491), (byte)3, null);
+    inputMenu.addItem(StringTable.get(489), (byte)1, null);
+    inputMenu.addItem(StringTable.get(490), (byte)2, null);
+    inputMenu.addItem(StringTable.get(491), (byte)3, null);
     // Entry 4's label depends on caseMode, which is why toggling the case rebuilds the menu.
-    inputMenu.addEntry(StringTable.get(caseMode == 1 ? 493 : 492), (byte)4, null);
-    inputMenu.addEntry(StringTable.get(494), (byte)5, null);
+    inputMenu.addItem(StringTable.get(caseMode == 1 ? 493 : 492), (byte)4, null);
+    inputMenu.addItem(StringTable.get(494), (byte)5, null);
 
     if (okCommand == null)
       okCommand = new Command2(StringTable.get(395), (short)-1);
@@ -500,7 +500,7 @@ public final class TextInput implements CommandListener {
                 owner.multiTapPending = 0;
               }
             } catch (Exception e) {
-              display.showFailure();
+              display.showError();
             
               return;
             }
@@ -777,11 +777,11 @@ public final class TextInput implements CommandListener {
     markupWriter.readBounds(markupWriter.pos, attributes, fieldPos);
     display.addFlags(262144);
 
-    AppWindow window = display.getCurrentWindow();
+    BrowserWindow window = display.getCurrentWindow();
 
     // The softkeys and menu are saved here so close() can restore them.
-    savedCommandA = window.currentLeftKey();
-    savedCommandB = window.currentRightKey();
+    savedCommandA = window.getLeftKey();
+    savedCommandB = window.getRightKey();
     savedMenu = window.getMenu();
 
     flags |= (byte)1;
@@ -793,7 +793,7 @@ public final class TextInput implements CommandListener {
     cursorPos = text.length();
 
     MarkupWriter focusedItem = display.getCurrentWindow().getFocusedItem();
-    MarkupWriter selectedItem = display.getCurrentWindow().getSelectedItem();
+    MarkupWriter selectedItem = display.getCurrentWindow().getFocusedItem();
     int fieldX = fieldPos[0];
     int fieldY = fieldPos[1];
     int screenX = fieldX;
@@ -978,7 +978,7 @@ public final class TextInput implements CommandListener {
       return;
     }
     if (command == okCommand) {
-      inputMenu.show(display.getCurrentWindow());
+      inputMenu.open(display.getCurrentWindow());
       display.refresh();
 
       return;

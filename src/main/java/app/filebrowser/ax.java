@@ -1,6 +1,6 @@
 package app.filebrowser;
 
-import app.filebrowser.cn.uc.application.app.WebClient;
+import app.cn.uc.application.app.WebClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -469,7 +469,7 @@ public class ax extends AppContext{
                 if(StringUtil.isNotEmpty(s) && k >= 0 && k < s.length())
                 {
                     int l = s.indexOf("%", k);
-                    locales = s.substring("locale-".length(), l);
+                    locales = s.substring(k + "locale-".length(), l);
                 }
                 if(StringUtil.isNotEmpty(locales) && StringUtil.isNotEmpty(s = String.valueOf(AppContext.localeId)))
                 {
@@ -493,14 +493,14 @@ public class ax extends AppContext{
         markupwriter.setTitle(s4);
         markupwriter.setAction("ext:lp:lp_share");
         markupwriter.setMargin(StringUtil.pair(0, 8));
-        markupwriter.beginBody();
+        markupwriter.openBody();
         markupwriter.setStyle(3, 14151423);
         markupwriter.setStyle(13, MarkupWriter.border(0));
         markupwriter.setStyle(11, MarkupWriter.box(0, 1));
         markupwriter.setStyle(18, 12969722);
         markupwriter.setStyle(9, MarkupWriter.box(0, 2));
         markupwriter.setStyle(10, MarkupWriter.box(2, 2));
-        markupwriter.beginBlock();
+        markupwriter.openBlock();
         byte abyte0[] = null;
         byte abyte1[] = null;
         try
@@ -515,9 +515,9 @@ public class ax extends AppContext{
         catch(Exception exception) { }
         markupwriter.addImage(abyte1, null, abyte0);
         markupwriter.setStyle(2, 3618615);
-        markupwriter.addText(s7);
-        markupwriter.endBlock();
-        markupwriter.endLine();
+        markupwriter.appendText(StringUtil.toChars(s7));
+        markupwriter.closeElement();
+        markupwriter.lineBreak();
 
         markupwriter.setStyle(3, 16251644);
         markupwriter.setStyle(13, MarkupWriter.border(1));
@@ -525,37 +525,37 @@ public class ax extends AppContext{
         markupwriter.setStyle(18, 14937329);
         markupwriter.setStyle(16, 14937329);
         markupwriter.setStyle(10, MarkupWriter.box(5, 5));
-        markupwriter.beginBlock();
+        markupwriter.openBlock();
         int j;
         j = markupwriter.beginForm(s5, 1, 1, "UTF-8", null);
         markupwriter.addHidden(j, "title", null, s);
         markupwriter.addHidden(j, "url", null, s1);
-        markupwriter.endLine();
+        markupwriter.lineBreak();
         markupwriter.setStyle(2, 255);
         markupwriter.setStyle(8, 103);
-        markupwriter.beginBlock();
+        markupwriter.openBlock();
         markupwriter.addLink(s6, null);
-        markupwriter.addText(StringTable.get(482));
+        markupwriter.appendText(StringUtil.toChars(StringTable.get(482)));
         markupwriter.endLink();
-        markupwriter.endLine();
-        markupwriter.endBlock();
+        markupwriter.lineBreak();
+        markupwriter.closeElement();
 
-        markupwriter.addTextArea(j, "content", null, StringUtil.isNotEmpty(s2) ? s2 : s3, null, markupwriter.contentWidth, 4, 420, -1, 2, 1, false);
+        markupwriter.addInput(j, "content", null, StringUtil.isNotEmpty(s2) ? s2 : s3, null, markupwriter.contentWidth, 4, 420, -1, 2, 1, false);
         markupwriter.addFileField(j, "file", null, null, StringUtil.loadBytes(StringTable.get(481)), "jpg,png,gif", 1048576, markupwriter.contentWidth, 0, 8);
 
-        markupwriter.endLine();
-        markupwriter.endBlock();
-        markupwriter.beginBlock();
+        markupwriter.lineBreak();
+        markupwriter.closeElement();
+        markupwriter.openBlock();
         markupwriter.setStyle(2, 3618615);
-        markupwriter.addText(s8);
-        markupwriter.endLine();
-        markupwriter.addText(s9);
-        markupwriter.endLine();
-        markupwriter.endBlock();
-        markupwriter.beginBlock();
+        markupwriter.appendText(StringUtil.toChars(s8));
+        markupwriter.lineBreak();
+        markupwriter.appendText(StringUtil.toChars(s9));
+        markupwriter.lineBreak();
+        markupwriter.closeElement();
+        markupwriter.openBlock();
         markupwriter.addHidden(j, "type", null, new StringBuffer().append("").append(100).toString());
         markupwriter.addHidden(j, "wap", null, flag ? "1" : "0");
-        markupwriter.endBlock();
+        markupwriter.closeElement();
         markupwriter.finish();
         return markupwriter;
     }
@@ -573,7 +573,7 @@ public class ax extends AppContext{
         String s9 = null;
         if(browserwindow == null)
             return;
-        MarkupWriter markupwriter = browserwindow.getPage();
+        MarkupWriter markupwriter = browserwindow.getFocusedItem();
         boolean flag = false;
         if(i != 15)
         {
@@ -601,7 +601,7 @@ public class ax extends AppContext{
         markupwriter = buildPostForm(s, s1, s2, s9, flag, s3, s4, s5, s6, s7, s8);
         BrowserWindow browserwindow1;
         (browserwindow1 = new BrowserWindow(appcontext, (byte)13)).setKeys(menuItem, appcontext.backCommand);
-        browserwindow1.setPage(markupwriter);
+        browserwindow1.setDocument(markupwriter);
         appcontext.pushWindow(browserwindow1);
         appcontext.refresh();
     }
@@ -609,7 +609,7 @@ public class ax extends AppContext{
     public static void shareCurrentPage(String s, String s1, String s2, String s3)
     {
         BrowserWindow browserwindow;
-        MarkupWriter markupwriter = (browserwindow = AppContext.getInstance().getCurrentWindow()).getPage();
+        MarkupWriter markupwriter = (browserwindow = AppContext.getInstance().getCurrentWindow()).getFocusedItem();
         if(browserwindow.isLoading() || markupwriter == null)
             return;
         String s4 = markupwriter.getTitle();
@@ -633,7 +633,7 @@ public class ax extends AppContext{
         BrowserWindow browserwindow;
         MarkupWriter markupwriter;
         String as[][];
-        String s = FormFields.getValue((as = (markupwriter = (browserwindow = (appcontext = AppContext.getInstance()).getCurrentWindow()).getPage()).form.getFields())[0], as[1], "content");
+        String s = FormFields.getValue((as = (markupwriter = (browserwindow = (appcontext = AppContext.getInstance()).getCurrentWindow()).getFocusedItem()).form.getValues())[0], as[1], "content");
         String s1 = FormFields.getValue(as[0], as[1], "file");
         if(StringUtil.isEmpty(s) && StringUtil.isEmpty(s1))
         {
@@ -652,7 +652,7 @@ public class ax extends AppContext{
         }
         markupwriter.form.submit(abyte0, appcontext, appcontext.getPageWindow());
         browserwindow.close();
-        appcontext.getPageWindow().getPage().submitCount++;
+        appcontext.getPageWindow().getFocusedItem().submitCount++;
         appcontext.goBack(2);
     }
 
@@ -660,7 +660,7 @@ public class ax extends AppContext{
     {
         MarkupWriter markupwriter;
         String s;
-        if(StringUtil.isEmpty(s = (markupwriter = AppContext.getInstance().getCurrentWindow().getPage()).getSelectedLink()))
+        if(StringUtil.isEmpty(s = (markupwriter = AppContext.getInstance().getCurrentWindow().getFocusedItem()).getSelectedLink()))
             return;
         String s1 = s;
         String s3 = null;

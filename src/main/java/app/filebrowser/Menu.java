@@ -1,0 +1,90 @@
+package app.filebrowser;
+
+import java.util.Vector;
+
+/**
+ * A pop-up list of labelled actions. Type -128 hands the choice to the text editor's
+ * onMenuItem; every other type hands it to the window's performAction.
+ */
+public final class Menu {
+    public int state = 0;
+    private final int type;
+    private final AppContext context;
+    private final Vector labels;
+    private final Vector actions;
+    private int selected = 0;
+    private BrowserWindow window;
+
+    public Menu(int size, int type, AppContext context) {
+        this.type = type;
+        this.context = context;
+        labels = new Vector(size);
+        actions = new Vector(size);
+    }
+
+    public final void addItem(String label, byte action, Object arg) {
+        labels.addElement(label);
+        actions.addElement(new Byte(action));
+    }
+
+    public final void clear() {
+        labels.removeAllElements();
+        actions.removeAllElements();
+        selected = 0;
+    }
+
+    public final void open(BrowserWindow window) {
+        this.window = window;
+        selected = 0;
+        state = 1;
+    }
+
+    public final void close() {
+        state = 0;
+    }
+
+    public final void handleKey(int key) {
+        int n = labels.size();
+        if (key == 1 && n > 0) {
+            selected = (selected + n - 1) % n;
+        } else if (key == 6 && n > 0) {
+            selected = (selected + 1) % n;
+        } else if (key == 8 || key == -5 || key == -6) {
+            choose(selected);
+        } else if (key >= 49 && key < 49 + n) {
+            choose(key - 49);
+        } else if (key == -7 || key == 2) {
+            close();
+        }
+        context.refresh();
+    }
+
+    private void choose(int index) {
+        close();
+        if (index >= labels.size()) {
+            return;
+        }
+        byte action = ((Byte) actions.elementAt(index)).byteValue();
+        if (type == -128) {
+            TextInput.getInstance().onMenuItem(action);
+        } else {
+            window.performAction(action);
+        }
+    }
+
+    /** Drawn above the bottom bar at the left edge. */
+    final void paint(Painter p, int bottom, int width) {
+        int rowH = StringUtil.fontHeight(AppContext.defaultFont) + 4;
+        int w = width * 2 / 3;
+        int y = bottom - rowH * labels.size() - 2;
+        p.setColor(0x404040);
+        p.fillRect(0, y - 1, w + 1, bottom - y + 1);
+        p.setFont(AppContext.defaultFont);
+        for (int i = 0; i < labels.size(); i++) {
+            p.setColor(i == selected ? 0x3366cc : 0xf4f4f4);
+            p.fillRect(1, y + i * rowH, w - 1, rowH);
+            p.setColor(i == selected ? 0xffffff : 0x000000);
+            p.drawString((String) labels.elementAt(i), 4, y + i * rowH + 2, 20);
+        }
+    }
+}

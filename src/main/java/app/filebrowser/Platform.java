@@ -1,0 +1,73 @@
+package app.filebrowser;
+
+import java.util.Enumeration;
+
+import javax.microedition.io.file.FileSystemRegistry;
+
+public final class Platform {
+	public static final class Config {
+		public int maxTextLength = 5000;
+	}
+
+	private static String setting(String key) {
+		try {
+			return System.getProperty(key);
+		} catch (Throwable t) {
+			return null;
+		}
+	}
+
+	public static boolean hasTouch() {
+		AppContext ctx = AppContext.getInstance();
+		return ctx != null && ctx.hasPointerEvents();
+	}
+
+	public static boolean hasTouch2() {
+		AppContext ctx = AppContext.getInstance();
+		return ctx != null && ctx.hasPointerMotionEvents();
+	}
+
+	public static boolean isLocked() {
+		return "true".equals(setting("app.locked"));
+	}
+
+	public static boolean supportsFileConnection() {
+		return setting("microedition.io.file.FileConnection.version") != null;
+	}
+
+	public static boolean isNandDevice() {
+		try {
+			for (Enumeration e = FileSystemRegistry.listRoots(); e.hasMoreElements();) {
+				if ("Nand/".equals(e.nextElement())) {
+					return true;
+				}
+			}
+		} catch (Throwable t) {
+		}
+		return false;
+	}
+
+	public static boolean isQuietMode() {
+		return "true".equals(setting("app.quiet"));
+	}
+
+	public static boolean hasOpenCommand() {
+		return "true".equals(setting("app.open"));
+	}
+
+	public static Config getConfig() {
+		Config c = new Config();
+		String v = setting("app.maxTextLength");
+		if (v != null) {
+			try {
+				c.maxTextLength = Integer.parseInt(v.trim());
+			} catch (NumberFormatException e) {
+			}
+		}
+		return c;
+	}
+
+	public static void collectGarbage() {
+		System.gc();
+	}
+}

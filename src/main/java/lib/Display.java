@@ -1,0 +1,24 @@
+package lib;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+
+public class Display {
+    private final javax.microedition.lcdui.Display display;
+
+    public Display(javax.microedition.lcdui.Display display) {
+        this.display = display;
+    }
+
+    public Displayable getCurrent() {
+        return display.getCurrent();
+    }
+
+    public void setCurrent(Displayable d) {
+        display.setCurrent(d);
+    }
+
+    public void setCurrent(Alert alert, Displayable next) {
+        display.setCurrent(alert, next);
+    }
+}

@@ -1,0 +1,52 @@
+package app.filebrowser;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+
+/** Starts the program headless in MicroEmulator, once per test JVM, and presses its keys. */
+final class Phone {
+    static File root;
+
+    static AppContext start() throws Exception {
+        if (AppContext.getInstance() == null) {
+            File home = Files.createTempDirectory("phone").toFile();
+            System.setProperty("user.home", home.getPath());
+            root = new File(home, ".microemulator/filesystem");
+            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system", "app.cn.uc.application.app.WebClient" });
+            for (int i = 0; i < 100 && (AppContext.getInstance() == null || AppContext.getInstance().lcdDisplay.getCurrent() == null); i++) {
+                Thread.sleep(50);
+            }
+        }
+        return AppContext.getInstance();
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            AppContext.getInstance().keyPressed(code);
+            idle();
+        }
+    }
+
+    /** Waits for the workers of the screens to end. */
+    static void idle() throws Exception {
+        Thread.sleep(30);
+        for (int i = 0; i < 200 && AppContext.getInstance().busy > 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The text of the alert shown now, or null. */
+    static String alert() throws Exception {
+        Thread.sleep(50);
+        Object d = AppContext.getInstance().lcdDisplay.getCurrent();
+        return d instanceof Alert ? ((Alert) d).getString() : null;
+    }
+
+    static void dismiss() throws Exception {
+        AppContext c = AppContext.getInstance();
+        c.lcdDisplay.setCurrent(c);
+        Thread.sleep(50);
+    }
+}
