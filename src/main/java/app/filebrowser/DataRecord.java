@@ -36,8 +36,8 @@ public final class DataRecord {
         return tag[11] & 0xff;
     }
 
-    /** The font id a tag's key stands for, or -1 for the document's own font. */
+    /** The font id a tag's key stands for; 255 stands for the document's font, the default one. */
     public static int resolveFont(MarkupWriter m, int key) {
-        return key == 255 ? -1 : key;
+        return key == 255 ? AppContext.defaultFont : key;
     }
 }

@@ -17,9 +17,9 @@ public final class Platform {
 		}
 	}
 
+	/** A phone worked by touch rather than keys (a setting: emulators take pointer events on keypad phones too). */
 	public static boolean hasTouch() {
-		AppContext ctx = AppContext.getInstance();
-		return ctx != null && ctx.hasPointerEvents();
+		return "true".equals(setting("app.touch"));
 	}
 
 	public static boolean hasTouch2() {
