@@ -37,10 +37,18 @@ final class Phone {
         }
     }
 
+    /** The screen shown once it is of the kind asked for (the display changes a moment later). */
+    static Object shown(Class<?> kind) throws Exception {
+        Object d = null;
+        for (int i = 0; i < 50 && !kind.isInstance(d = AppContext.getInstance().lcdDisplay.getCurrent()); i++) {
+            Thread.sleep(20);
+        }
+        return d;
+    }
+
     /** The text of the alert shown now, or null. */
     static String alert() throws Exception {
-        Thread.sleep(50);
-        Object d = AppContext.getInstance().lcdDisplay.getCurrent();
+        Object d = shown(Alert.class);
         return d instanceof Alert ? ((Alert) d).getString() : null;
     }
 
