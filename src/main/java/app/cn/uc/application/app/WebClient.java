@@ -49,18 +49,18 @@ public class WebClient extends MIDlet {
         Codec.loadKeys();
         updateView = new UpdateView();
         home = new BrowserWindow(extApp, (byte) 0);
-        MarkupWriter page = MarkupWriter.create();
-        page.openBody();
-        page.appendText(StringUtil.toChars(StringTable.get(667)));
-        page.finish();
-        home.setDocument(page);
         buildHome();
         extApp.pushWindow(home);
         extApp.lcdDisplay.setCurrent(extApp);
     }
 
-    /** The first window's soft key and menu, in the strings of the loaded pack. */
+    /** The first window's page, soft key and menu, in the strings of the loaded pack. */
     void buildHome() {
+        MarkupWriter page = MarkupWriter.create();
+        page.openBody();
+        page.appendText(StringUtil.toChars(StringTable.get(667)));
+        page.finish();
+        home.setDocument(page);
         Menu menu = new Menu(5, -121, extApp);
         for (int i = 0; i < 5; i++) {
             menu.addItem(StringTable.get(660 + i), (byte) (110 + i), null);
