@@ -84,10 +84,10 @@ public class BrowserWindow {
 
     /**
      * Asks the user before the action runs: true while asking (a yes/no overlay opens, whose yes
-     * runs the action again), false once the user said yes.
+     * runs the action again), false once the user said yes (entry 0; closing it asks again).
      */
     public final boolean confirm(byte type, byte action, Object arg) {
-        if (confirming == action) {
+        if (confirming == action && overlay != null && overlay.chosen == 0) {
             confirming = 0;
             return false;
         }

@@ -55,7 +55,7 @@ public final class Codec {
 			try {
 				img = Image.createImage("/icon" + id + ".png");
 			} catch (Exception e) {
-				img = Image.createImage(13, 15);
+				img = Image.createRGBImage(new int[13 * 15], 13, 15, true);
 			}
 			icons.put(key, img);
 		}

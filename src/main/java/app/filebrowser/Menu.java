@@ -8,6 +8,8 @@ import java.util.Vector;
  */
 public final class Menu {
     public int state = 0;
+    /** The entry chosen last; -1 while open, or when closed without a choice. */
+    public int chosen = -1;
     private final int type;
     private final AppContext context;
     private final Vector labels;
@@ -36,6 +38,7 @@ public final class Menu {
     public final void open(BrowserWindow window) {
         this.window = window;
         selected = 0;
+        chosen = -1;
         state = 1;
     }
 
@@ -60,6 +63,7 @@ public final class Menu {
     }
 
     private void choose(int index) {
+        chosen = index;
         close();
         if (index >= labels.size()) {
             return;
