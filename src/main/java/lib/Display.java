@@ -18,7 +18,12 @@ public class Display {
         display.setCurrent(d);
     }
 
+    /**
+     * MicroEmulator shows an alert at once but queues setCurrent(Displayable), so a screen set
+     * just before would cover the alert: both go through the queue, in order.
+     */
     public void setCurrent(Alert alert, Displayable next) {
-        display.setCurrent(alert, next);
+        display.setCurrent(next);
+        display.setCurrent(alert);
     }
 }

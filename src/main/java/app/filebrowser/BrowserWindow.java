@@ -123,15 +123,14 @@ public class BrowserWindow {
     /** A key that the screen leaves: focus moves, select, and the shortcut keys of ItemMenu. */
     public final void dispatchKey(int key, int[] points) {
         MarkupWriter doc = document;
+        boolean sharp = hashPending;
+        hashPending = key == 35 && !sharp;
         if (key == 1 || key == 6) {
             moveFocus(doc, key == 1 ? -1 : 1);
         } else if (key == 8 || key == -5) {
             activate(doc);
-        } else if (key == 35 && !hashPending) {
-            hashPending = true;
-        } else if (key > 0) {
-            short id = ItemMenu.resolveKey(key, hashPending);
-            hashPending = false;
+        } else if (key > 0 && !hashPending) {
+            short id = ItemMenu.resolveKey(key, sharp);
             short action = id == -9999 ? -8888 : ItemMenu.mapToInternal(id);
             if (action != -8888) {
                 performAction((byte) action);
