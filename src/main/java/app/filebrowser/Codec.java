@@ -70,10 +70,7 @@ public final class Codec {
 		} catch (Exception e) {
 			return -1;
 		} finally {
-			try {
-				if (rs != null) rs.closeRecordStore();
-			} catch (Exception e) {
-			}
+			close(rs);
 		}
 	}
 
@@ -85,10 +82,7 @@ public final class Codec {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			try {
-				if (rs != null) rs.closeRecordStore();
-			} catch (Exception e) {
-			}
+			close(rs);
 		}
 	}
 
@@ -109,10 +103,14 @@ public final class Codec {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			try {
-				if (rs != null) rs.closeRecordStore();
-			} catch (Exception e) {
-			}
+			close(rs);
+		}
+	}
+
+	private static void close(RecordStore rs) {
+		try {
+			if (rs != null) rs.closeRecordStore();
+		} catch (Exception e) {
 		}
 	}
 

@@ -31,18 +31,16 @@ public final class FileHandle {
 	}
 
 	public String[] list() throws IOException {
-		Vector v = new Vector();
-		for (Enumeration e = conn.list(); e.hasMoreElements();) {
-			v.addElement(e.nextElement());
-		}
-		String[] a = new String[v.size()];
-		v.copyInto(a);
-		return a;
+		return toArray(conn.list());
 	}
 
 	public String[] listRoots() {
+		return toArray(FileSystemRegistry.listRoots());
+	}
+
+	private static String[] toArray(Enumeration e) {
 		Vector v = new Vector();
-		for (Enumeration e = FileSystemRegistry.listRoots(); e.hasMoreElements();) {
+		while (e.hasMoreElements()) {
 			v.addElement(e.nextElement());
 		}
 		String[] a = new String[v.size()];

@@ -41,10 +41,7 @@ public class DownloadTest {
 
     @Before
     public void showPage() throws Exception {
-        Phone.dismiss();
-        while (c.getCurrentWindow().type != 0) {
-            c.getCurrentWindow().close();
-        }
+        Phone.home();
         Controller.exportDirectory = "/c/";
     }
 

@@ -17,8 +17,7 @@ public class ItemMenuTest {
     @Before
     public void home() throws Exception {
         c = Phone.start();
-        Phone.dismiss();
-        while (c.getCurrentWindow().type != 0) c.getCurrentWindow().close();
+        Phone.home();
         ItemMenu.initItems();
         Codec.saveKeys();
     }

@@ -52,6 +52,14 @@ final class Phone {
         return d instanceof Alert ? ((Alert) d).getString() : null;
     }
 
+    /** Back on the first window, with every other window closed. */
+    static void home() throws Exception {
+        dismiss();
+        while (AppContext.getInstance().getCurrentWindow().type != 0) {
+            AppContext.getInstance().getCurrentWindow().close();
+        }
+    }
+
     static void dismiss() throws Exception {
         AppContext c = AppContext.getInstance();
         c.lcdDisplay.setCurrent(c);

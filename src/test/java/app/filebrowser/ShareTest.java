@@ -42,10 +42,7 @@ public class ShareTest {
     /** The share form, from the first window's menu, with its file field focused. */
     @Before
     public void openForm() throws Exception {
-        Phone.dismiss();
-        while (c.getCurrentWindow().type != 0) {
-            c.getCurrentWindow().close();
-        }
+        Phone.home();
         Phone.keys(-6, 6, 6, -5, 6, 6);
     }
 

@@ -27,9 +27,7 @@ public class TextInputTest {
         if (ti.isActive()) {
             Phone.keys(-5);
         }
-        while (c.getCurrentWindow().type != 0) {
-            c.getCurrentWindow().close();
-        }
+        Phone.home();
         AppContext.history.removeAllElements();
         Phone.keys(-6, 6, 6, -5, 6, -5);
         assertTrue(ti.isActive());
