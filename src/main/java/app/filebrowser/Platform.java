@@ -9,17 +9,9 @@ public final class Platform {
 		public int maxTextLength = 5000;
 	}
 
-	private static String setting(String key) {
-		try {
-			return System.getProperty(key);
-		} catch (Throwable t) {
-			return null;
-		}
-	}
-
 	/** A phone worked by touch rather than keys (a setting: emulators take pointer events on keypad phones too). */
 	public static boolean hasTouch() {
-		return "true".equals(setting("app.touch"));
+		return "true".equals(StringUtil.getProperty("app.touch"));
 	}
 
 	public static boolean hasTouch2() {
@@ -28,11 +20,11 @@ public final class Platform {
 	}
 
 	public static boolean isLocked() {
-		return "true".equals(setting("app.locked"));
+		return "true".equals(StringUtil.getProperty("app.locked"));
 	}
 
 	public static boolean supportsFileConnection() {
-		return setting("microedition.io.file.FileConnection.version") != null;
+		return StringUtil.getProperty("microedition.io.file.FileConnection.version") != null;
 	}
 
 	public static boolean isNandDevice() {
@@ -48,16 +40,16 @@ public final class Platform {
 	}
 
 	public static boolean isQuietMode() {
-		return "true".equals(setting("app.quiet"));
+		return "true".equals(StringUtil.getProperty("app.quiet"));
 	}
 
 	public static boolean hasOpenCommand() {
-		return "true".equals(setting("app.open"));
+		return "true".equals(StringUtil.getProperty("app.open"));
 	}
 
 	public static Config getConfig() {
 		Config c = new Config();
-		String v = setting("app.maxTextLength");
+		String v = StringUtil.getProperty("app.maxTextLength");
 		if (v != null) {
 			try {
 				c.maxTextLength = Integer.parseInt(v.trim());

@@ -38,9 +38,6 @@ public final class UrlUtils {
 			b = b.substring(0, cut);
 		}
 		int hostStart = b.indexOf("://");
-		if (rel.startsWith("//")) {
-			return (hostStart < 0 ? "http:" : b.substring(0, hostStart + 1)) + rel;
-		}
 		hostStart = hostStart < 0 ? 0 : hostStart + 3;
 		int pathStart = b.indexOf('/', hostStart);
 		String root = pathStart < 0 ? b : b.substring(0, pathStart);
