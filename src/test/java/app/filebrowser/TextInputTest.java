@@ -104,6 +104,7 @@ public class TextInputTest {
         command("submitCommand", box);
         assertEquals("xyz", text());
         assertTrue(ti.isActive());
+        Phone.shown(ax.class);
         ti.showTextBox("1a2", 10, TextField.NUMERIC);
         assertEquals("12", ((lib.TextBox) Phone.shown(lib.TextBox.class)).getString());
         assertEquals("12", text());
