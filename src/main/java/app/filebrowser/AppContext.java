@@ -121,21 +121,30 @@ public class AppContext extends lib.Canvas {
         return key;
     }
 
+    /** A key for the editor or the top window (sendKey); an exception of a screen is shown as an error, so that the program goes on taking keys. */
     protected void keyPressed(int key) {
         eventSeq++;
         TextInput input = TextInput.getInstance();
-        if (input != null && input.isActive()) {
-            input.onKeyPressed(key, 1);
-        } else {
-            sendKey(translateKey(key, false));
+        try {
+            if (input != null && input.isActive()) {
+                input.onKeyPressed(key, 1);
+            } else {
+                sendKey(translateKey(key, false));
+            }
+        } catch (Exception e) {
+            showError();
         }
     }
 
     protected void keyRepeated(int key) {
         eventSeq++;
         TextInput input = TextInput.getInstance();
-        if (input != null && input.isActive()) {
-            input.onKeyPressed(key, 2);
+        try {
+            if (input != null && input.isActive()) {
+                input.onKeyPressed(key, 2);
+            }
+        } catch (Exception e) {
+            showError();
         }
     }
 

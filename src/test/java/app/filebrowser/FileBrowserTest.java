@@ -197,6 +197,22 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void keysTheRenamePageLeavesKeepInputGoing() throws Exception {
+        file("c/k/f.txt", "f");
+        open("/c/k/");
+        focus("f.txt");
+        menu(2);
+        Phone.keys(51);
+        alert(666);
+        Phone.keys(-8);
+        alert(666);
+        Phone.keys(-7);
+        assertEquals(asList("...", "f.txt"), rows());
+        Phone.keys(-6);
+        assertEquals(1, w().menu.state);
+    }
+
+    @Test
     public void deleteAsksFirst() throws Exception {
         File x = file("c/d/x.txt", "x");
         open("/c/d/");
