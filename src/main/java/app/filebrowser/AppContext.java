@@ -121,27 +121,23 @@ public class AppContext extends lib.Canvas {
         return key;
     }
 
-    /** A key for the editor or the top window (sendKey); an exception of a screen is shown as an error, so that the program goes on taking keys. */
     protected void keyPressed(int key) {
-        eventSeq++;
-        TextInput input = TextInput.getInstance();
-        try {
-            if (input != null && input.isActive()) {
-                input.onKeyPressed(key, 1);
-            } else {
-                sendKey(translateKey(key, false));
-            }
-        } catch (Exception e) {
-            showError();
-        }
+        handleKey(key, 1);
     }
 
     protected void keyRepeated(int key) {
+        handleKey(key, 2);
+    }
+
+    /** A key (1 pressed, 2 repeated) for the editor, or a pressed one for the top window (sendKey); an exception of a screen is shown as an error, so that the program goes on taking keys. */
+    private void handleKey(int key, int kind) {
         eventSeq++;
         TextInput input = TextInput.getInstance();
         try {
             if (input != null && input.isActive()) {
-                input.onKeyPressed(key, 2);
+                input.onKeyPressed(key, kind);
+            } else if (kind == 1) {
+                sendKey(translateKey(key, false));
             }
         } catch (Exception e) {
             showError();
