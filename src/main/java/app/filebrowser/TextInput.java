@@ -107,9 +107,9 @@ public final class TextInput implements CommandListener {
 
       canvas.setFont(fontId);
       for (int i = 0; i < textLen; i++) {
-        // The text is masked only when constraints equal exactly 0x10000, which is the MIDP
-        // PASSWORD flag. The pending multi-tap character stays readable.
-        char ch = constraints == 65536 ? '*' : text.charAt(i);
+        // The text is masked whenever the MIDP PASSWORD flag (0x10000) is set, also with other
+        // constraints. The pending multi-tap character stays readable.
+        char ch = (constraints & 65536) != 0 ? '*' : text.charAt(i);
 
         if (i == cursorPos - 1 && multiTapPending == 1)
           ch = text.charAt(i);
@@ -315,6 +315,10 @@ public final class TextInput implements CommandListener {
 
     idleTicks = 0;
     keyRepeated = lastKey != key;
+    // Another key commits the pending character first, so a pending character always belongs to
+    // the digit in lastKey.
+    if (isDifferentKey)
+      multiTapPending = 0;
     lastKey = key;
 
     int keyCode = display.translateKey(key, false);
@@ -710,7 +714,10 @@ public final class TextInput implements CommandListener {
       e.printStackTrace();
 
       // The TextBox constructor rejected the text. For a numeric box (0x2), non-digits are dropped
-      // and creation is retried. The inline buffer is updated as well.
+      // and the inline buffer is updated as well. Text longer than the box's maximum is cut to it,
+      // and creation is retried.
+      String str = textBoxText;
+
       if ((inputConstraint & 0x2) != 0) {
         StringBuffer stringBuffer = new StringBuffer(textBoxText);
 
@@ -723,13 +730,13 @@ public final class TextInput implements CommandListener {
           }
         }
 
-        String str = stringBuffer.toString();
+        str = stringBuffer.toString();
 
         if (isActive())
           setText(stringBuffer.toString());
-
-        textBox = new TextBox(StringTable.get(143), str, maxLength, inputConstraint);
       }
+
+      textBox = new TextBox(StringTable.get(143), str.length() > maxLength ? str.substring(0, maxLength) : str, maxLength, inputConstraint);
     }
 
     textBox.addCommand(submitCommand);
@@ -758,6 +765,7 @@ public final class TextInput implements CommandListener {
     short inputW = (short)DataRecord.readWidth(attributes, markupWriter);
     short inputH = (short)DataRecord.readHeight(attributes, markupWriter);
     fontId = DataRecord.resolveFont(markupWriter, DataRecord.fontKey(attributes));
+    fontId = fontId != -1 ? fontId : AppContext.defaultFont;
 
     int rowHeight = StringUtil.fontHeight(fontId) + 6;
     boolean inView = true;
@@ -788,7 +796,6 @@ public final class TextInput implements CommandListener {
 
     maxLength = maxLen;
     constraints = constraint;
-    fontId = fontId != -1 ? fontId : AppContext.defaultFont;
     text = new StringBuffer(initialText);
     cursorPos = text.length();
 
@@ -896,9 +903,11 @@ public final class TextInput implements CommandListener {
             continue;
           }
 
-          // The thread parks here while the editor is closed. open() wakes it with notify().
+          // The thread parks here while the editor is closed. open() wakes it with notify(); the
+          // check inside the lock keeps a notify from an open() just before from being missed.
           synchronized (this) {
-            wait();
+            if (!isActive())
+              wait();
           }
         }
       } catch (Throwable e) {

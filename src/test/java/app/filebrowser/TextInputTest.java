@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -94,6 +95,27 @@ public class TextInputTest {
     }
 
     @Test
+    public void passwordStaysMaskedWithAnotherConstraint() throws Exception {
+        Phone.keys(-5);
+        ti.open("12", 10, TextField.PASSWORD | TextField.NUMERIC, c.getCurrentWindow().getFocusedItem().focusedTag());
+        final StringBuilder drawn = new StringBuilder();
+        ti.paintField(new Painter(new Graphics() {
+            public void drawChar(char ch, int x, int y, int anchor) {
+                drawn.append(ch);
+            }
+        }));
+        assertEquals("**", drawn.toString());
+    }
+
+    @Test
+    public void aSoftKeyCommitsThePendingCharacterBeforeTheBarIsPainted() throws Exception {
+        Phone.keys(50, -6); // 'a' pending, then Options
+        assertEquals(1, c.getCurrentWindow().getMenu().state);
+        ti.paintCursor(new Painter(new Graphics()), 20);
+        assertEquals("a", text());
+    }
+
+    @Test
     public void textBoxSubmitsClearsAndFiltersDigits() throws Exception {
         Phone.keys(50, 42);
         lib.TextBox box = (lib.TextBox) Phone.shown(lib.TextBox.class);
@@ -108,6 +130,9 @@ public class TextInputTest {
         ti.showTextBox("1a2", 10, TextField.NUMERIC);
         assertEquals("12", ((lib.TextBox) Phone.shown(lib.TextBox.class)).getString());
         assertEquals("12", text());
+        Phone.dismiss();
+        ti.showTextBox("abcdef", 3, TextField.ANY); // longer than the box takes: cut to it
+        assertEquals("abc", ((lib.TextBox) Phone.shown(lib.TextBox.class)).getString());
     }
 
     @Test
