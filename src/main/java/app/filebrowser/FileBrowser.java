@@ -572,7 +572,7 @@ public final class FileBrowser extends BaseScreen {
 	 * @param isRms
 	 *            是否从文档中的图片数据读取
 	 */
-	public static final void exportFile(String path, OutputStream os, ProgressListener l, MarkupWriter theBook, int index, int total, boolean isRms) {
+	public static final void exportFile(String path, OutputStream os, ProgressListener l, MarkupWriter theBook, int index, int total, boolean isRms) throws IOException {
 		FileHandle fc = null;
 		ByteArrayInputStream bais = null;
 		InputStream ins = null;
@@ -630,8 +630,12 @@ public final class FileBrowser extends BaseScreen {
 					}
 				}
 				Platform.collectGarbage();
+			} else {
+				// A missing file or picture fails the export, as does any error above.
+				throw new IOException(path);
 			}
 		} catch (Throwable e) {
+			throw new IOException(e.toString());
 		} finally {
 			if (ins != null) {
 				try {
@@ -662,9 +666,9 @@ public final class FileBrowser extends BaseScreen {
 	 * 
 	 */
 	private final boolean copyFile() {
-		// Nothing is pasted at the root level or with an empty clipboard. The target is
-		// currentPath plus the copied name and is created when missing.
-		if (clipboardName == null || clipboardName.length() == 0 || isRoot()) {
+		// Nothing is pasted at the root level, with an empty clipboard or onto the copied file
+		// itself. The target is currentPath plus the copied name and is created when missing.
+		if (clipboardName == null || clipboardName.length() == 0 || isRoot() || (currentPath + clipboardName).equals(copySource)) {
 			return false;
 		}
 		boolean copied = true;
@@ -889,8 +893,9 @@ public final class FileBrowser extends BaseScreen {
 	 */
 	private final int selectedAttributes() {
 		// Byte 1 of a row's kind array holds its flags. Files carry 0, listed and default root
-		// directories 1, and the "..." entry 3.
-		return ((byte[]) ((Object[]) recordAt(selectedRecord()))[2])[1];
+		// directories 1, and the "..." entry 3. -1 stands for no selected row.
+		byte[] b = selectedRecord();
+		return b == null ? -1 : ((byte[]) ((Object[]) recordAt(b))[2])[1];
 	}
 
 	private byte[] selectedRecord() {
@@ -1166,12 +1171,20 @@ public final class FileBrowser extends BaseScreen {
 	 */
 	private static long fileSize(String filename) {
 		long size = -1;
+		FileHandle fc = null;
 		try {
-			FileHandle fc = FileHandle.open(filename, 3);
+			fc = FileHandle.open(filename, 3);
 
 			size = fc.fileSize();
 		} catch (Exception e) {
 
+		} finally {
+			try {
+				if (fc != null) {
+					fc.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return size;
 	}

@@ -137,7 +137,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void copyAndPasteIntoAnotherFolder() throws Exception {
+    public void copyAndPasteIntoAnotherFolderNotOntoItself() throws Exception {
         byte[] bytes = new byte[3000];
         new Random(1).nextBytes(bytes);
         Files.write(file("c/src/f.bin", null).toPath(), bytes);
@@ -146,6 +146,9 @@ public class FileBrowserTest {
         focus("f.bin");
         menu(1);
         alert(569);
+        menu(4); // onto itself: refused, the file kept
+        alert(666);
+        assertArrayEquals(bytes, Files.readAllBytes(file("c/src/f.bin", null).toPath()));
         Phone.keys(-7, -7);
         focus("e");
         Phone.keys(-5);

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.cn.uc.application.app.WebClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -126,7 +128,7 @@ public class ShareTest {
     }
 
     @Test
-    public void exportFileShowsProgressAndStopsWhenInactive() throws Exception {
+    public void exportFileShowsProgressStopsWhenInactiveAndFailsOnAMissingFile() throws Exception {
         final Vector messages = new Vector();
         ProgressListener active = new ProgressListener(null) {
             public boolean isActive() {
@@ -144,6 +146,11 @@ public class ShareTest {
         out.reset();
         FileBrowser.exportFile("/c/pics/a.png", out, new ProgressListener(null), null, 0, 1, false);
         assertEquals(0, out.size());
+        try {
+            FileBrowser.exportFile("/c/pics/gone.png", out, active, null, 0, 1, false);
+            fail();
+        } catch (IOException e) {
+        }
     }
 
     @Test
