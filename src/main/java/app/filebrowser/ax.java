@@ -149,6 +149,7 @@ public class ax extends AppContext{
                 wapClass = loadClassByName("ax");
             InputStream inputstream = wapClass.getResourceAsStream(langResourcePath);
             flag = parseConfig(new DataInputStream(inputstream));
+            StringUtil.close(inputstream);
         }
         if(flag)
             applyConfigStrings();
@@ -164,6 +165,9 @@ public class ax extends AppContext{
             byte abyte1[] = readSizedBytes(datainputstream);
             byte abyte2[] = readSizedBytes(datainputstream);
             byte abyte3[] = readSizedBytes(datainputstream);
+            // a block cut short leaves the stored config as it was
+            if(abyte0 == null || abyte1 == null || abyte2 == null || abyte3 == null)
+                return false;
             Codec.clearStore(Codec.storeNames[24]);
             int i = Codec.addRecord(Codec.storeNames[24], abyte0);
             int j = Codec.addRecord(Codec.storeNames[24], abyte1);
@@ -263,9 +267,9 @@ public class ax extends AppContext{
         {
             int i = datainputstream.readInt();
             abyte0 = new byte[i];
-            datainputstream.read(abyte0);
+            datainputstream.readFully(abyte0);
         }
-        catch(IOException ioexception) { }
+        catch(IOException ioexception) { abyte0 = null; }
         return abyte0;
     }
 
@@ -302,7 +306,7 @@ public class ax extends AppContext{
                         s = UrlUtils.resolve(s, s2);
                         continue;
                     }
-                    return null;
+                    break;
                 }
                 continue;
             }catch(IOException ioexception) {
@@ -310,6 +314,7 @@ public class ax extends AppContext{
             }
         }
         if(httpCode != 200){
+            StringUtil.close(httpconnection);
             return null;
         }
 
@@ -386,6 +391,8 @@ public class ax extends AppContext{
                 datainputstream = new DataInputStream(bis);
                 if(parseConfig(datainputstream)){
                     applyConfigStrings();
+                }else{
+                    throw new IOException();
                 }
                 AppContext appcontext = AppContext.getInstance();
                 appcontext.title = StringTable.get(196);

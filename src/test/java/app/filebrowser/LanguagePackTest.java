@@ -11,9 +11,14 @@ import app.cn.uc.application.app.WebClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.List;
@@ -34,6 +39,7 @@ public class LanguagePackTest {
     public static void start() throws Exception {
         www = Files.createTempDirectory("www").toFile();
         Files.copy(new File("stubs/www/de.pk").toPath(), new File(www, "de.pk").toPath());
+        Files.write(new File(www, "cut.pk").toPath(), Arrays.copyOf(Files.readAllBytes(new File("stubs/www/de.pk").toPath()), 6));
         Files.write(new File(www, "packs.txt").toPath(), "Deutsch,de.pk,2849;;Broken,none.pk,1;".getBytes());
         Files.write(new File(www, "moved.txt.redirect").toPath(), "/packs.txt".getBytes());
         server = new StubServer(www);
@@ -65,6 +71,15 @@ public class LanguagePackTest {
 
     @Test
     public void a_bundledPackIsParsedIntoFourRecordsAndRead() throws Exception {
+        // read again from a stream that hands over at most 100 bytes a call
+        FilterInputStream pieces = new FilterInputStream(ax.class.getResourceAsStream("/uclang.pk")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        Method parse = ax.class.getDeclaredMethod("parseConfig", DataInputStream.class);
+        parse.setAccessible(true);
+        assertEquals(true, parse.invoke(null, new DataInputStream(pieces)));
         assertEquals("File Manager", StringTable.get(196));
         assertEquals(4, Codec.readStore(Codec.storeNames[23]).length);
         assertEquals("English", AppConfig.languageName);
@@ -86,9 +101,15 @@ public class LanguagePackTest {
     }
 
     @Test
-    public void c_aBadEntryFails() throws Exception {
+    public void c_aBadEntryOrACutPackFailsAndKeepsTheStoredPack() throws Exception {
         choose(1);
         waitState(7);
+        assertEquals("File Manager", StringTable.get(196));
+        view().state = 0;
+        WebClient.extApp.downloadUpdate(server.url("/cut.pk"));
+        assertEquals(7, view().state);
+        assertArrayEquals(new String[] { "fls", "keys", "text" }, ax.getTags());
+        ax.loadConfig();
         assertEquals("File Manager", StringTable.get(196));
     }
 
