@@ -6,13 +6,15 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /** The program's one canvas: it shows the top window, and takes the keys for it. */
-public class AppContext extends lib.Canvas {
+public class AppContext extends Canvas {
     private static AppContext instance;
     public static int defaultFont = 0;
     public static int screenWidth;
@@ -24,7 +26,7 @@ public class AppContext extends lib.Canvas {
     public static String currentLanguage;
 
     public int fontId = defaultFont;
-    public lib.Display lcdDisplay;
+    public Display lcdDisplay;
     public Image alertIcon;
     public int busy;
     public int eventSeq;
@@ -43,7 +45,7 @@ public class AppContext extends lib.Canvas {
         instance = this;
         setFullScreenMode(true);
         screenWidth = getWidth();
-        lcdDisplay = new lib.Display(javax.microedition.lcdui.Display.getDisplay(client));
+        lcdDisplay = Display.getDisplay(client);
         title = StringTable.get(196);
         okCommand = new Command2(StringTable.get(395), (short) -1);
         cancelCommand = new Command2(StringTable.get(396), (short) -1);
@@ -81,7 +83,10 @@ public class AppContext extends lib.Canvas {
         if (d == null || d instanceof Alert) {
             d = this;
         }
-        lcdDisplay.setCurrent(new Alert(null, text, alertIcon, type), d);
+        // MicroEmulator shows an alert at once but queues a screen, so a screen set just before
+        // would cover the alert: both go through the queue, in order.
+        lcdDisplay.setCurrent(d);
+        lcdDisplay.setCurrent(new Alert(null, text, alertIcon, type));
     }
 
     public void refresh() {
@@ -266,7 +271,7 @@ public class AppContext extends lib.Canvas {
         refresh();
     }
 
-    protected void PAINT(Graphics g) {
+    protected void paint(Graphics g) {
         if (painter == null) {
             painter = new Painter(g);
         }

@@ -1,8 +1,9 @@
 package app.filebrowser;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
 
-public class ChoiceList extends lib.List {
+public class ChoiceList extends List {
     public int style;
     /** The command that the list's select command stands for: the first OK command added. */
     public Command defaultCommand;

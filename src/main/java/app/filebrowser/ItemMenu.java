@@ -4,13 +4,12 @@ import app.cn.uc.application.app.WebClient;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-
-import lib.Canvas;
-import lib.Display;
 
 /**
  * Settings screen listing actions with their assigned keys. Pressing a key gives it to the
@@ -266,7 +265,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
       }
    }
 
-   protected final void PAINT(Graphics g) {
+   protected final void paint(Graphics g) {
       if(items != null) {
          if(this.painter == null) {
             this.painter = new Painter(g);
@@ -549,7 +548,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
    }
 
    private int getTextWidth() {
-      // The 5 px matches the text start at tw + 5 in PAINT.
+      // The 5 px matches the text start at tw + 5 in paint.
       return this.getWidth() - this.getKeyColumnWidth() - 5;
    }
 

@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-
-import lib.List;
-import lib.TextBox;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 public final class TextInput implements CommandListener {
   private byte flags = 0;                       // bit 0 is set while the inline editor is open

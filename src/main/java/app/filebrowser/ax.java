@@ -146,7 +146,7 @@ public class ax extends AppContext{
         if(!flag)
         {
             if(wapClass == null)
-                wapClass = loadClassByName("ax");
+                wapClass = loadClassByName("app.filebrowser.ax");
             InputStream inputstream = wapClass.getResourceAsStream(langResourcePath);
             flag = parseConfig(new DataInputStream(inputstream));
             StringUtil.close(inputstream);
@@ -726,7 +726,7 @@ public class ax extends AppContext{
     {
         try
         {
-            return lib.Class.borName(s);
+            return Class.forName(s);
         }
         catch(ClassNotFoundException classnotfoundexception)
         {

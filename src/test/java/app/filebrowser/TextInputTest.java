@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -118,7 +119,7 @@ public class TextInputTest {
     @Test
     public void textBoxSubmitsClearsAndFiltersDigits() throws Exception {
         Phone.keys(50, 42);
-        lib.TextBox box = (lib.TextBox) Phone.shown(lib.TextBox.class);
+        TextBox box = (TextBox) Phone.shown(TextBox.class);
         assertEquals("a", box.getString());
         command("clearTextCommand", box);
         assertEquals("", box.getString());
@@ -128,11 +129,11 @@ public class TextInputTest {
         assertTrue(ti.isActive());
         Phone.shown(ax.class);
         ti.showTextBox("1a2", 10, TextField.NUMERIC);
-        assertEquals("12", ((lib.TextBox) Phone.shown(lib.TextBox.class)).getString());
+        assertEquals("12", ((TextBox) Phone.shown(TextBox.class)).getString());
         assertEquals("12", text());
         Phone.dismiss();
         ti.showTextBox("abcdef", 3, TextField.ANY); // longer than the box takes: cut to it
-        assertEquals("abc", ((lib.TextBox) Phone.shown(lib.TextBox.class)).getString());
+        assertEquals("abc", ((TextBox) Phone.shown(TextBox.class)).getString());
     }
 
     @Test
@@ -152,7 +153,7 @@ public class TextInputTest {
         list = (ChoiceList) Phone.shown(ChoiceList.class);
         list.setSelectedIndex(1, true);
         ti.commandAction(new Command2("c", (short) 604), list); // edit
-        lib.TextBox box = (lib.TextBox) Phone.shown(lib.TextBox.class);
+        TextBox box = (TextBox) Phone.shown(TextBox.class);
         assertEquals("[1]", box.getTitle());
         box.setString(" ");
         ti.commandAction(new Command2("c", (short) 605), box); // a blank entry is deleted

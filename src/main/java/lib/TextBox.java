@@ -1,8 +1,0 @@
-package lib;
-
-public class TextBox extends javax.microedition.lcdui.TextBox {
-
-    public TextBox(String title, String text, int maxSize, int constraints) {
-        super(title, text, maxSize, constraints);
-    }
-}
