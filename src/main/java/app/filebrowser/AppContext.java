@@ -121,7 +121,7 @@ public class AppContext extends Canvas {
         return k;
     }
 
-    /** The device key remap (ax sets it from the user agent). */
+    /** The device key remap (ExtContext sets it from the user agent). */
     public int translateKey(int key) {
         return key;
     }
@@ -215,7 +215,7 @@ public class AppContext extends Canvas {
             for (int i = 0; i < parts.length; i++) {
                 parts[i] = decode(parts[i]);
             }
-            ax.handleSelection(new Request(2, parts), downloads);
+            ExtContext.handleSelection(new Request(2, parts), downloads);
             return;
         }
         try {

@@ -190,7 +190,7 @@ public class BrowserWindow {
         } else if (command == appContext.backCommand || command == appContext.cancelCommand) {
             close();
         } else if (command == WebClient.extApp.menuItem) {
-            ax.submitPost();
+            ExtContext.submitPost();
         }
         repaint();
     }

@@ -12,7 +12,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * A network task thread: 8 the language pack list or pack (ax.downloadUpdate), 9 a download into
+ * A network task thread: 8 the language pack list or pack (ExtContext.downloadUpdate), 9 a download into
  * a folder, 10 a form post. Its progress shows in the context's bottom bar.
  */
 public class ProgressListener extends Thread {

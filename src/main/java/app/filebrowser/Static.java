@@ -18,7 +18,7 @@ public final class Static {
         for (int i = ids.size() - 1; i >= 0; i--) {
             switch (((Integer) ids.elementAt(i)).intValue()) {
             case 1: TextInput.clears(); break;
-            case 14: ax.clears(); break;
+            case 14: ExtContext.clears(); break;
             case 19: StringTable.clears(); break;
             case 21: FileBrowser.clears(); break;
             case 26: ItemMenu.clears(); break;

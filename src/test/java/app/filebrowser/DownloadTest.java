@@ -66,7 +66,7 @@ public class DownloadTest {
     @Test
     public void linkIsDownloadedIntoTheChosenFolder() throws Exception {
         page(server.url("/f.bin?x=1"));
-        ax.addDownload();
+        ExtContext.addDownload();
         Phone.idle();
         assertEquals("/c/", picker().currentPath);
         for (int i = 0; i < 5 && !"/c/dl/".equals(picker().currentPath); i++) {
@@ -85,7 +85,7 @@ public class DownloadTest {
         assertTrue(log.substring(log.indexOf("x=1")).contains("\"cookie\": \"sid="));
         assertEquals(StringTable.get(665), Phone.alert());
         Phone.dismiss();
-        ax.addDownload();
+        ExtContext.addDownload();
         Phone.idle();
         assertEquals("/c/dl/", picker().currentPath);
         Phone.keys(-6, 6, -5); // exit: no download
@@ -95,7 +95,7 @@ public class DownloadTest {
     @Test
     public void aLinkTheControllerCantHandleIsRefused() throws Exception {
         page("ftp://localhost/f.bin");
-        ax.addDownload();
+        ExtContext.addDownload();
         assertEquals(StringTable.get(591), Phone.alert());
         assertNull(picker());
     }
@@ -108,7 +108,7 @@ public class DownloadTest {
         assertEquals(StringTable.get(591), Phone.alert());
         Phone.dismiss();
         Controller downloads = new Controller(c);
-        ax.handleSelection(new Request(3, new String[] { server.url("/f.bin") }), downloads);
+        ExtContext.handleSelection(new Request(3, new String[] { server.url("/f.bin") }), downloads);
         assertNull(picker());
         assertFalse(downloads.canHandle(new Request(2, new String[] { "ftp://a/b?c=1&d=%41" })));
     }

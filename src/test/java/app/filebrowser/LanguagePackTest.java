@@ -72,23 +72,23 @@ public class LanguagePackTest {
     @Test
     public void a_bundledPackIsParsedIntoFourRecordsAndRead() throws Exception {
         // read again from a stream that hands over at most 100 bytes a call
-        FilterInputStream pieces = new FilterInputStream(ax.class.getResourceAsStream("/uclang.pk")) {
+        FilterInputStream pieces = new FilterInputStream(ExtContext.class.getResourceAsStream("/uclang.pk")) {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 100));
             }
         };
-        Method parse = ax.class.getDeclaredMethod("parseConfig", DataInputStream.class);
+        Method parse = ExtContext.class.getDeclaredMethod("parseConfig", DataInputStream.class);
         parse.setAccessible(true);
         assertEquals(true, parse.invoke(null, new DataInputStream(pieces)));
         assertEquals("File Manager", StringTable.get(196));
         assertEquals(4, Codec.readStore(Codec.storeNames[23]).length);
         assertEquals("English", AppConfig.languageName);
         assertEquals(1, AppContext.localeId);
-        assertArrayEquals(new String[] { "fls", "keys", "text" }, ax.getTags());
-        assertArrayEquals(new String[] { "localhost", "127.0.0.1" }, ax.getWhitelist());
-        assertArrayEquals(new String[] { "ads.invalid" }, ax.getBlacklist());
-        assertEquals("file,keys,edit", new String(ax.getBlockZero()));
-        assertEquals("share,download", new String(ax.getBlockOne()));
+        assertArrayEquals(new String[] { "fls", "keys", "text" }, ExtContext.getTags());
+        assertArrayEquals(new String[] { "localhost", "127.0.0.1" }, ExtContext.getWhitelist());
+        assertArrayEquals(new String[] { "ads.invalid" }, ExtContext.getBlacklist());
+        assertEquals("file,keys,edit", new String(ExtContext.getBlockZero()));
+        assertEquals("share,download", new String(ExtContext.getBlockOne()));
     }
 
     @Test
@@ -108,8 +108,8 @@ public class LanguagePackTest {
         view().state = 0;
         WebClient.extApp.downloadUpdate(server.url("/cut.pk"));
         assertEquals(7, view().state);
-        assertArrayEquals(new String[] { "fls", "keys", "text" }, ax.getTags());
-        ax.loadConfig();
+        assertArrayEquals(new String[] { "fls", "keys", "text" }, ExtContext.getTags());
+        ExtContext.loadConfig();
         assertEquals("File Manager", StringTable.get(196));
     }
 

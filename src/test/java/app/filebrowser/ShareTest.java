@@ -83,7 +83,7 @@ public class ShareTest {
         Vector profiles = WebClient.session.getAccount().profiles;
         WebClient.session.getAccount().profiles = null;
         try {
-            ax.shareNewPage("t", null, null, null);
+            ExtContext.shareNewPage("t", null, null, null);
             assertEquals(StringTable.get(156), Phone.alert());
         } finally {
             WebClient.session.getAccount().profiles = profiles;
@@ -111,7 +111,7 @@ public class ShareTest {
 
     @Test
     public void postSendsTheFileAndClosesTheForm() throws Exception {
-        ax.submitPost();
+        ExtContext.submitPost();
         assertEquals(StringTable.get(485), Phone.alert());
         Phone.dismiss();
         pick("a.png");

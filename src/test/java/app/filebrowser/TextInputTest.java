@@ -67,7 +67,7 @@ public class TextInputTest {
         assertSame(WebClient().menuItem, c.getCurrentWindow().getLeftKey());
     }
 
-    static ax WebClient() {
+    static ExtContext WebClient() {
         return app.cn.uc.application.app.WebClient.extApp;
     }
 
@@ -127,7 +127,7 @@ public class TextInputTest {
         command("submitCommand", box);
         assertEquals("xyz", text());
         assertTrue(ti.isActive());
-        Phone.shown(ax.class);
+        Phone.shown(ExtContext.class);
         ti.showTextBox("1a2", 10, TextField.NUMERIC);
         assertEquals("12", ((TextBox) Phone.shown(TextBox.class)).getString());
         assertEquals("12", text());
@@ -148,7 +148,7 @@ public class TextInputTest {
         assertEquals(2, list.size());
         ti.commandAction(List.SELECT_COMMAND, list); // insert
         assertEquals("hello", text());
-        Phone.shown(ax.class);
+        Phone.shown(ExtContext.class);
         ti.onMenuItem(2);
         list = (ChoiceList) Phone.shown(ChoiceList.class);
         list.setSelectedIndex(1, true);

@@ -12,7 +12,7 @@ import app.filebrowser.Settings;
 import app.filebrowser.Static;
 import app.filebrowser.StringTable;
 import app.filebrowser.StringUtil;
-import app.filebrowser.ax;
+import app.filebrowser.ExtContext;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
 public class WebClient extends MIDlet {
     public static WebClient instance;
     public static Session session;
-    public static ax extApp;
+    public static ExtContext extApp;
     public UpdateView updateView;
     private BrowserWindow home;
 
@@ -34,16 +34,16 @@ public class WebClient extends MIDlet {
         AppContext.currentLanguage = setting("microedition.locale", "en");
         Settings.getInstance();
         if (Static.cleared) {
-            ax.cinitclone();
+            ExtContext.cinitclone();
         }
-        ax.loadConfig();
+        ExtContext.loadConfig();
         AppConfig.defaultLanguage = AppContext.currentLanguage;
         Settings.getInstance().save();
-        ax.applyUserAgent(setting("microedition.platform", "").toLowerCase());
-        ax.initSizeLimits();
-        ax.wapUrl = setting("app.postUrl", "http://localhost:8080/post");
-        ax.hostPrefix = setting("app.hostPrefix", "http://localhost:8080/");
-        extApp = new ax(this);
+        ExtContext.applyUserAgent(setting("microedition.platform", "").toLowerCase());
+        ExtContext.initSizeLimits();
+        ExtContext.wapUrl = setting("app.postUrl", "http://localhost:8080/post");
+        ExtContext.hostPrefix = setting("app.hostPrefix", "http://localhost:8080/");
+        extApp = new ExtContext(this);
         Static.initAll();
         ItemMenu.initItems();
         Codec.loadKeys();
@@ -85,7 +85,7 @@ public class WebClient extends MIDlet {
             break;
         case 112:
             Object[] profile = session.getAccount().profiles == null ? null : (Object[]) session.getAccount().profiles.elementAt(0);
-            ax.shareNewPage(StringTable.get(662), profile == null ? null : (String) profile[0], null, null);
+            ExtContext.shareNewPage(StringTable.get(662), profile == null ? null : (String) profile[0], null, null);
             break;
         case 113:
             updateView.open();

@@ -17,15 +17,15 @@ import app.cn.uc.application.app.WebClient;
 
 /** Names run in order: the flags test looks at the input rule before the phone starts; the remap mode only moves forward. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AxTest {
+public class ExtContextTest {
 
     @Test
     public void a_allowedCharsAtEachRangeEdge() {
         for (char ch : "Az09\u00C0\u02AF\u0300\u0303\u0323\u0410\u044F\u0401\u0451\u1D00\u1EFF\u2C60\u2C7F\uA720\uA7FF\uFB00\uFB06".toCharArray()) {
-            assertTrue(Integer.toHexString(ch), ax.isAllowedChar(ch));
+            assertTrue(Integer.toHexString(ch), ExtContext.isAllowedChar(ch));
         }
         for (char ch : "@{/: \u00BF\u02B0\u0304\u0322\u0324\u040F\u0400\u0450\u0452\u1CFF\u1F00\u2C5F\u2C80\uA71F\uA800\uFAFF\uFB07".toCharArray()) {
-            assertFalse(Integer.toHexString(ch), ax.isAllowedChar(ch));
+            assertFalse(Integer.toHexString(ch), ExtContext.isAllowedChar(ch));
         }
     }
 
@@ -46,7 +46,7 @@ public class AxTest {
         int[][] levelLimit = { { 0, 0x27ff }, { 7, 0x4fffff }, { 8, 0xc7ff }, { 13, 0xc7ff } };
         for (int[] t : levelLimit) {
             Codec.memoryLevel = t[0];
-            ax.initSizeLimits();
+            ExtContext.initSizeLimits();
             assertEquals(t[1], StringUtil.sizeLimit);
         }
     }
@@ -64,16 +64,16 @@ public class AxTest {
     @Test
     public void c_localeValueForTheLocaleId() throws Exception {
         AppContext.localeId = 7;
-        assertEquals("sept\u00e9", ax.extractLocaleValue(record("locale-5,five|7,sept\u00e9%")));
-        assertEquals("sept\u00e9", ax.extractLocaleValue(record("v=2;locale-5,five|7,sept\u00e9%x")));
+        assertEquals("sept\u00e9", ExtContext.extractLocaleValue(record("locale-5,five|7,sept\u00e9%")));
+        assertEquals("sept\u00e9", ExtContext.extractLocaleValue(record("v=2;locale-5,five|7,sept\u00e9%x")));
         AppContext.localeId = 5;
-        assertEquals("five", ax.extractLocaleValue(record("v=2;locale-5,five|7,seven%")));
+        assertEquals("five", ExtContext.extractLocaleValue(record("v=2;locale-5,five|7,seven%")));
         AppContext.localeId = 9;
-        assertNull(ax.extractLocaleValue(record("locale-5,five|7,seven%")));
+        assertNull(ExtContext.extractLocaleValue(record("locale-5,five|7,seven%")));
         AppContext.localeId = 5;
-        assertNull(ax.extractLocaleValue(record("lang-5,five%")));
-        assertNull(ax.extractLocaleValue(record("locale-5,five")));
-        assertNull(ax.extractLocaleValue(record("")));
+        assertNull(ExtContext.extractLocaleValue(record("lang-5,five%")));
+        assertNull(ExtContext.extractLocaleValue(record("locale-5,five")));
+        assertNull(ExtContext.extractLocaleValue(record("")));
     }
 
     @Test
@@ -82,12 +82,12 @@ public class AxTest {
         new File(Phone.root, "c").mkdirs();
         Phone.keys(-6, -5); // file manager at the roots
         BrowserWindow w = c.getCurrentWindow();
-        ax.applyUserAgent("nokia6300/2.0");
+        ExtContext.applyUserAgent("nokia6300/2.0");
         Phone.keys('m');
         assertEquals("/", w.screen.currentPath);
         assertEquals('r', c.translateKey('r'));
 
-        ax.applyUserAgent("nokiae71-1/300.21"); // m is 0: its shortcut opens the focused root
+        ExtContext.applyUserAgent("nokiae71-1/300.21"); // m is 0: its shortcut opens the focused root
         Phone.keys('m');
         assertEquals("/c/", w.screen.currentPath);
         assertEquals('1', c.translateKey('R'));
@@ -96,14 +96,14 @@ public class AxTest {
         assertEquals(2, c.translateKey(2));
         assertEquals(1, c.translateKey(-1, false)); // UP still reaches its game action
 
-        ax.applyUserAgent("sonyericssonp1i/r100");
+        ExtContext.applyUserAgent("sonyericssonp1i/r100");
         assertEquals('9', c.translateKey('m'));
         assertEquals('0', c.translateKey(' '));
         assertEquals('*', c.translateKey(2));
         assertEquals('#', c.translateKey(5));
         assertEquals('q', c.translateKey('q'));
 
-        ax.applyUserAgent("nokia9300/05.22");
+        ExtContext.applyUserAgent("nokia9300/05.22");
         assertEquals('0', c.translateKey('m'));
         assertEquals(5, c.translateKey(5));
     }

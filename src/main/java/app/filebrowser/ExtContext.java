@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
 
-public class ax extends AppContext{
+public class ExtContext extends AppContext{
     public static String wapUrl;
     public static String hostPrefix;
     public Vector items = new Vector();
@@ -26,7 +26,7 @@ public class ax extends AppContext{
     public static String baseUrl;
 
     private static Class wapClass;
-    public ax(WebClient client) {
+    public ExtContext(WebClient client) {
         super(client);
     }
 
@@ -146,7 +146,7 @@ public class ax extends AppContext{
         if(!flag)
         {
             if(wapClass == null)
-                wapClass = loadClassByName("app.filebrowser.ax");
+                wapClass = loadClassByName("app.filebrowser.ExtContext");
             InputStream inputstream = wapClass.getResourceAsStream(langResourcePath);
             flag = parseConfig(new DataInputStream(inputstream));
             StringUtil.close(inputstream);
