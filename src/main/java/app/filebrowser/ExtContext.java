@@ -733,7 +733,7 @@ public class ExtContext extends AppContext{
             throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
-    public static void cinitclone(){
+    public static void initStatics(){
     keyMode = -1;
     keyTable = (new String[][] {
               { "rtyfghvbnmuj", "qwertyuiopjh", "ertyuidfghjkcvbnm ", "ertyuidfghjkcxvbnm \uFFFD\uFFFC", "ertdfgxcv+zb" }, // key names per layout
@@ -743,7 +743,7 @@ public class ExtContext extends AppContext{
     configData = null;
     baseUrl = null;
     }
-    public static void clears(){
+    public static void clearStatics(){
         wapUrl = null;
         hostPrefix = null;
         keyMode = 0;
@@ -755,6 +755,6 @@ public class ExtContext extends AppContext{
     }
     static{
         Static.regClass(14);
-        cinitclone();
+        initStatics();
     }
 }

@@ -36,7 +36,7 @@ public final class FileBrowser extends BaseScreen {
 
 	static {
 		Static.regClass(21);
-		cinitclone();
+		initStatics();
 	}
 
 	public FileBrowser(AppContext appContext, BrowserWindow window, int mode) {
@@ -1188,11 +1188,11 @@ public final class FileBrowser extends BaseScreen {
 		}
 		return size;
 	}
-public static void cinitclone(){
+public static void initStatics(){
 	// Runs from the static initialiser, so the first browser starts at the root.
 	lastDirectory = PATH_SEPARATOR;
 }
-public static void clears(){
+public static void clearStatics(){
 	lastDirectory = null;
 }
 }

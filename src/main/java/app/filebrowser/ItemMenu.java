@@ -37,13 +37,13 @@ public final class ItemMenu extends Canvas implements CommandListener {
 
    static {
       Static.regClass(26);
-      cinitclone();
+      initStatics();
    }
 
    public ItemMenu(Display display, AppContext context) {
       this.display = display;
       this.context = context;
-      // The table is only built when it is null, which happens at class load and after clears(),
+      // The table is only built when it is null, which happens at class load and after clearStatics(),
       // so assignments survive new instances.
       if(items == null) {
          initItems();
@@ -589,14 +589,14 @@ public final class ItemMenu extends Canvas implements CommandListener {
       return m;
    }
 
-   public static void cinitclone() {
+   public static void initStatics() {
       StringTable.get(59);
       items = null;
       // The first column uses the same values as the item ids in initItems.
       keyMap = new short[][]{{48, 1}, {49, 102}, {51, 21}, {55, 12}, {57, 11}, {42, 14}, {-1001, 2}, {-1002, 28}, {-1003, 4}, {-1004, 22}, {-1005, 13}, {-1006, 5}, {-1007, 24}, {-1008, 44}, {-1009, 89}, {-1010, 122}, {-1011, 123}, {-1012, 124}, {-1013, -100}, {-1015, 33}, {-1016, 34}, {-1017, 45}, {-1018, 53}, {-1020, 61}, {-1021, 62}, {-1022, 31}};
    }
 
-   public static void clears() {
+   public static void clearStatics() {
       items = null;
       keyMap = null;
    }

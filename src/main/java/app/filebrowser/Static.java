@@ -3,8 +3,8 @@ package app.filebrowser;
 import java.util.Vector;
 
 /**
- * Keeps the ids of the classes whose statics are set up by cinitclone(), so that leaving the
- * program releases them (clears()) and a new start in the same VM sets them up again.
+ * Keeps the ids of the classes whose statics are set up by initStatics(), so that leaving the
+ * program releases them (clearStatics()) and a new start in the same VM sets them up again.
  */
 public final class Static {
     private static final Vector ids = new Vector();
@@ -17,11 +17,11 @@ public final class Static {
     public static void clearAll() {
         for (int i = ids.size() - 1; i >= 0; i--) {
             switch (((Integer) ids.elementAt(i)).intValue()) {
-            case 1: TextInput.clears(); break;
-            case 14: ExtContext.clears(); break;
-            case 19: StringTable.clears(); break;
-            case 21: FileBrowser.clears(); break;
-            case 26: ItemMenu.clears(); break;
+            case 1: TextInput.clearStatics(); break;
+            case 14: ExtContext.clearStatics(); break;
+            case 19: StringTable.clearStatics(); break;
+            case 21: FileBrowser.clearStatics(); break;
+            case 26: ItemMenu.clearStatics(); break;
             }
         }
         cleared = true;
@@ -34,10 +34,10 @@ public final class Static {
         }
         for (int i = 0; i < ids.size(); i++) {
             switch (((Integer) ids.elementAt(i)).intValue()) {
-            case 1: TextInput.cinitclone(); break;
-            case 19: StringTable.cinitclone(); break;
-            case 21: FileBrowser.cinitclone(); break;
-            case 26: ItemMenu.cinitclone(); break;
+            case 1: TextInput.initStatics(); break;
+            case 19: StringTable.initStatics(); break;
+            case 21: FileBrowser.initStatics(); break;
+            case 26: ItemMenu.initStatics(); break;
             }
         }
         cleared = false;

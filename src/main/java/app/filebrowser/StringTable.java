@@ -54,15 +54,15 @@ public final class StringTable {
         }
         return strings[i];
     }
-    public static void cinitclone(){
+    public static void initStatics(){
     }
-    public static void clears(){
+    public static void clearStatics(){
         offsets = null;
         data = null;
         strings = null;
     }
     static{
      Static.regClass(19);
-        cinitclone();   
+        initStatics();   
     }
 }

@@ -1005,7 +1005,7 @@ public final class TextInput implements CommandListener {
   /**
    * Row n of each map lists the characters cycled by digit key n, with the digit last.
    */
-  public static void cinitclone() {
+  public static void initStatics() {
     lowerKeyMap = new char[][] { { ' ', '0' }, { '.', '?', '!', ',', ':', '-', '\'', '(', ')', '"', '@', '1' }, { 'a', 'b', 'c', '2' }, { 'd', 'e', 'f', '3' }, { 'g', 'h', 'i', '4' }, { 'j', 'k', 'l', '5' }, { 'm', 'n', 'o', '6' }, { 'p', 'q', 'r', 's', '7' }, { 't', 'u', 'v', '8' }, { 'w', 'x', 'y', 'z', '9' } };
 
     upperKeyMap = new char[][] { { ' ', '0' }, { '.', '?', '!', ',', ':', '-', '\'', '(', ')', '"', '@', '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
@@ -1016,7 +1016,7 @@ public final class TextInput implements CommandListener {
   /**
    * Releases the static maps and the singleton.
    */
-  public static void clears() {
+  public static void clearStatics() {
     lowerKeyMap = null;
     upperKeyMap = null;
     instance = null;
@@ -1024,6 +1024,6 @@ public final class TextInput implements CommandListener {
 
   static {
     Static.regClass(1);
-    cinitclone();
+    initStatics();
   }
 }

@@ -34,7 +34,7 @@ public class WebClient extends MIDlet {
         AppContext.currentLanguage = setting("microedition.locale", "en");
         Settings.getInstance();
         if (Static.cleared) {
-            ExtContext.cinitclone();
+            ExtContext.initStatics();
         }
         ExtContext.loadConfig();
         AppConfig.defaultLanguage = AppContext.currentLanguage;
