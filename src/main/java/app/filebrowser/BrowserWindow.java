@@ -4,6 +4,8 @@ import app.cn.uc.application.app.WebClient;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /** One window of the program: a document, its soft keys and menu, and an optional screen. */
 public class BrowserWindow {
     /** Offset of the row index in a tag. */
@@ -124,10 +126,10 @@ public class BrowserWindow {
     public final void dispatchKey(int key, int[] points) {
         MarkupWriter doc = document;
         boolean sharp = hashPending;
-        hashPending = key == 35 && !sharp;
-        if (key == 1 || key == 6) {
-            moveFocus(doc, key == 1 ? -1 : 1);
-        } else if (key == 8 || key == -5) {
+        hashPending = key == Canvas.KEY_POUND && !sharp;
+        if (key == Canvas.UP || key == Canvas.DOWN) {
+            moveFocus(doc, key == Canvas.UP ? -1 : 1);
+        } else if (key == Canvas.FIRE || key == -5) {
             activate(doc);
         } else if (key > 0 && !hashPending) {
             short id = ItemMenu.resolveKey(key, sharp);

@@ -62,49 +62,49 @@ public class ExtContext extends AppContext{
                 if((j = keyTable[0][keyMode].indexOf(keyName)) >= 0){
                     String s1 = keyTable[1][keyMode].substring(j, j + 1);
                     if(s1.equals("0")){
-                        res = 48;
+                        res = KEY_NUM0;
                     }else
                     if(s1.equals("1")){
-                        res = 49;
+                        res = KEY_NUM1;
                     }else
                     if(s1.equals("2")){
-                        res = 50;
+                        res = KEY_NUM2;
                     }else
                     if (s1.equals("3"))
                     {
-                        res = 51;
+                        res = KEY_NUM3;
                     }else
                     if (s1.equals("4"))
                     {
-                        res = 52;
+                        res = KEY_NUM4;
                     }else
                     if (s1.equals("5"))
                     {
-                        res = 53;
+                        res = KEY_NUM5;
                     }else
                     if (s1.equals("6"))
                     {
-                        res = 54;
+                        res = KEY_NUM6;
                     }else
                     if (s1.equals("7"))
                     {
-                        res = 55;
+                        res = KEY_NUM7;
                     }else
                     if (s1.equals("8"))
                     {
-                        res = 56;
+                        res = KEY_NUM8;
                     }else
                     if (s1.equals("9"))
                     {
-                        res = 57;
+                        res = KEY_NUM9;
                     }else
                     if (s1.equals("*"))
                     {
-                        res = 42;
+                        res = KEY_STAR;
                     }else
                     if (s1.equals("#"))
                     {
-                        res = 35;
+                        res = KEY_POUND;
                     }
                     return res;
                 }
@@ -113,11 +113,11 @@ public class ExtContext extends AppContext{
             {
                 if (i == 2)
                 {
-                    res = 42;
+                    res = KEY_STAR;
                 }else
                 if (i == 5)
                 {
-                    res = 35;
+                    res = KEY_POUND;
                 }
             }
         }catch(Exception exception){

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -136,7 +138,7 @@ public final class FileBrowser extends BaseScreen {
 				// A failed open or a null listing falls back to the root listing instead of
 				// aborting.
 				try {
-					if ((conn = FileHandle.open(path, 3)) != null) {
+					if ((conn = FileHandle.open(path, Connector.READ_WRITE)) != null) {
 						listing = conn.list();
 					}
 				} catch (Exception e) {
@@ -191,10 +193,10 @@ public final class FileBrowser extends BaseScreen {
 			if (!isRoot()) {
 				// Only non-root directories get a "..." row. Its flags 3 mark it as the parent
 				// entry for paintItem and openSelected.
-				BrowserWindow.appendItem(nd, 57, width, height, new Object[] { "...", "...", new byte[] { 1, 3 } });
+				BrowserWindow.appendItem(nd, MarkupWriter.ROW, width, height, new Object[] { "...", "...", new byte[] { 1, 3 } });
 			} else {
 				for (int i = 0; i < defaultRoots.size(); i++) {
-					BrowserWindow.appendItem(nd, 57, width, height, (Object[]) defaultRoots.elementAt(i));
+					BrowserWindow.appendItem(nd, MarkupWriter.ROW, width, height, (Object[]) defaultRoots.elementAt(i));
 				}
 			}
 
@@ -218,7 +220,7 @@ public final class FileBrowser extends BaseScreen {
 						continue;
 					}
 					final String s = isFile ? entry : entry.substring(0, entry.length() - 1);
-					BrowserWindow.appendItem(nd, 57, width, height, new Object[] { s, s, new byte[] { isFile ? (byte) 0 : 1, isFile ? (byte) 0 : 1 } });
+					BrowserWindow.appendItem(nd, MarkupWriter.ROW, width, height, new Object[] { s, s, new byte[] { isFile ? (byte) 0 : 1, isFile ? (byte) 0 : 1 } });
 				}
 			}
 			nd.endItems();
@@ -411,7 +413,7 @@ public final class FileBrowser extends BaseScreen {
 				n.appendText(currentPath.toCharArray());
 				n.lineBreak();
 
-				conn = FileHandle.open(selectedPath(), 3);
+				conn = FileHandle.open(selectedPath(), Connector.READ_WRITE);
 				// Size is shown only for files, not directories.
 				if (!conn.isDirectory()) {
 					n.setStyle("background-color:#63B8FF;");
@@ -593,7 +595,7 @@ public final class FileBrowser extends BaseScreen {
 				}
 			} else {
 
-				fc = FileHandle.open(path, 3);
+				fc = FileHandle.open(path, Connector.READ_WRITE);
 				if (!fc.isDirectory() && fc.exists()) {
 					ins = fc.openInputStream();
 				}
@@ -677,8 +679,8 @@ public final class FileBrowser extends BaseScreen {
 		FileHandle vb = null;
 		FileHandle vb2 = null;
 		try {
-			vb2 = FileHandle.open(currentPath + clipboardName, 3);
-			vb = FileHandle.open(copySource, 3);
+			vb2 = FileHandle.open(currentPath + clipboardName, Connector.READ_WRITE);
+			vb = FileHandle.open(copySource, Connector.READ_WRITE);
 
 			if (!vb2.exists()) {
 				vb2.create();
@@ -767,7 +769,7 @@ public final class FileBrowser extends BaseScreen {
 					newName = newName.substring(0, 200);
 				}
 
-				vb2 = FileHandle.open(filePath, 3);
+				vb2 = FileHandle.open(filePath, Connector.READ_WRITE);
 				vb2.rename(newName);
 				written = true;
 			}
@@ -811,7 +813,7 @@ public final class FileBrowser extends BaseScreen {
 		boolean deleted = true;
 		FileHandle vb2 = null;
 		try {
-			vb2 = FileHandle.open(filePath, 3);
+			vb2 = FileHandle.open(filePath, Connector.READ_WRITE);
 			vb2.delete();
 
 		} catch (Exception e) {
@@ -861,9 +863,9 @@ public final class FileBrowser extends BaseScreen {
 		case -6:
 			onCommand(window.getLeftKey());
 			return;
-		case 8:
-		case 53:
-			// Keys 8 and 53 open the selection. Only unhandled cases reach the window's default
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5:
+			// Fire and 5 open the selection. Only unhandled cases reach the window's default
 			// dispatch.
 			if (openSelected()) {
 				return;
@@ -966,9 +968,9 @@ public final class FileBrowser extends BaseScreen {
 		if ((b = selectedRecord()) == null) {
 			return true;
 		}
-		// 57 is the item type every row here is appended with. Other focused items are left to the
+		// ROW is the item type every row here is appended with. Other focused items are left to the
 		// window.
-		if (b[0] == 57) {
+		if (b[0] == MarkupWriter.ROW) {
 			Object[] rdata = (Object[]) recordAt(b);
 			byte[] s = (byte[]) rdata[2];
 			// Directories navigate, with "..." going up. Files only complete a pick in export or
@@ -1173,7 +1175,7 @@ public final class FileBrowser extends BaseScreen {
 		long size = -1;
 		FileHandle fc = null;
 		try {
-			fc = FileHandle.open(filename, 3);
+			fc = FileHandle.open(filename, Connector.READ_WRITE);
 
 			size = fc.fileSize();
 		} catch (Exception e) {

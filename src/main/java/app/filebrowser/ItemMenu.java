@@ -53,8 +53,8 @@ public final class ItemMenu extends Canvas implements CommandListener {
       this.fontId = this.context.fontId;
       this.rowHeight = StringUtil.fontHeight(this.fontId) + 1;
       this.setFullScreenMode(false);
-      this.addCommand(new Command(StringTable.get(647), 5, 1));
-      this.addCommand(new Command(StringTable.get(401), 3, 2));
+      this.addCommand(new Command(StringTable.get(647), Command.HELP, 1));
+      this.addCommand(new Command(StringTable.get(401), Command.CANCEL, 2));
       this.setCommandListener(this);
       // Runs last because it needs fontId and the items table.
       this.buildLineCounts();
@@ -308,10 +308,9 @@ public final class ItemMenu extends Canvas implements CommandListener {
                   menu.painter.setColor(16777215);
                   menu.painter.setFont(StringUtil.getFont(menu.fontId));
                   if(cc == null) {
-                     // Anchor 17 is HCENTER | TOP, so the glyph centres in its box.
-                     menu.painter.drawString(" ", px + ww / 2, py, 17);
+                     menu.painter.drawString(" ", px + ww / 2, py, Graphics.HCENTER | Graphics.TOP);
                   } else {
-                     menu.painter.drawString(new String(cc, ic, 1), px + ww / 2, py, 17);
+                     menu.painter.drawString(new String(cc, ic, 1), px + ww / 2, py, Graphics.HCENTER | Graphics.TOP);
                   }
 
                   px = px + ww + 1;
@@ -340,11 +339,11 @@ public final class ItemMenu extends Canvas implements CommandListener {
    public final void commandAction(Command c, Displayable dis) {
       // These types match the two commands added in the constructor. The first restores the
       // default keys and saves them; the second saves and returns to the context.
-      if(c.getCommandType() == 5) {
+      if(c.getCommandType() == Command.HELP) {
          initItems();
          flushItems();
          this.repaint();
-      } else if(c.getCommandType() == 3) {
+      } else if(c.getCommandType() == Command.CANCEL) {
          flushItems();
          this.display.setCurrent(this.context);
          this.context.showMessage(StringTable.get(650), this.context);
@@ -363,7 +362,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
          sharpPressed = false;
       }
 
-      if(this.hashPending || keyCode != 35) {
+      if(this.hashPending || keyCode != KEY_POUND) {
          this.hashPending = false;
          int actionKeyCode = keyCode;
          // Only non-positive codes are translated to game actions; positive codes are compared
@@ -372,13 +371,13 @@ public final class ItemMenu extends Canvas implements CommandListener {
             actionKeyCode = this.getGameAction(keyCode);
          }
 
-         if(actionKeyCode == 6) {
+         if(actionKeyCode == DOWN) {
             this.moveSelection(1);
-         } else if(actionKeyCode == 1) {
+         } else if(actionKeyCode == UP) {
             this.moveSelection(-1);
-         } else if(actionKeyCode == 2) {
+         } else if(actionKeyCode == LEFT) {
             this.scrollPage(-1);
-         } else if(actionKeyCode == 5) {
+         } else if(actionKeyCode == RIGHT) {
             this.scrollPage(1);
          } else if(keyCode > 0) {
             // Encodes the key the same way as stored keys, e.g. '5' becomes -1053.
@@ -414,8 +413,8 @@ public final class ItemMenu extends Canvas implements CommandListener {
    }
 
    private void scrollToSelection() {
-      int selTop = this.getHeightBefore(this.selectedIndex, 16);
-      int selBottom = this.getHeightBefore(this.selectedIndex, 32);
+      int selTop = this.getHeightBefore(this.selectedIndex, Graphics.TOP);
+      int selBottom = this.getHeightBefore(this.selectedIndex, Graphics.BOTTOM);
       // Scrolls only when the selection is not fully visible, and then puts its top at the top of
       // the screen.
       if(selTop < this.scrollOffset || selBottom > this.getHeight() + this.scrollOffset) {
@@ -504,7 +503,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
          if(selection < menu.lineCounts.length) {
             if(selection < 0) {
                if(menu.selectedIndex == 0) {
-                  targetY = menu.getHeightBefore(menu.lineCounts.length - 1, 32);
+                  targetY = menu.getHeightBefore(menu.lineCounts.length - 1, Graphics.BOTTOM);
                   // Rounds down to a whole number of screens, e.g. a bottom of 250 with height 100
                   // gives 200.
                   targetY = targetY / menu.getHeight() * menu.getHeight();
@@ -556,9 +555,9 @@ public final class ItemMenu extends Canvas implements CommandListener {
       return this.lineCounts[itemIndex] * this.rowHeight;
    }
 
-   // align 32 includes the item itself, giving its bottom edge
+   // BOTTOM includes the item itself, giving its bottom edge
    private int getHeightBefore(int index, int align) {
-      if(align == 32) {
+      if(align == Graphics.BOTTOM) {
          ++index;
       }
 

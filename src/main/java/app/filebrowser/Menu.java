@@ -2,6 +2,9 @@ package app.filebrowser;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A pop-up list of labelled actions. Type -128 hands the choice to the text editor's
  * onMenuItem; every other type hands it to the window's performAction.
@@ -48,15 +51,15 @@ public final class Menu {
 
     public final void handleKey(int key) {
         int n = labels.size();
-        if (key == 1 && n > 0) {
+        if (key == Canvas.UP && n > 0) {
             selected = (selected + n - 1) % n;
-        } else if (key == 6 && n > 0) {
+        } else if (key == Canvas.DOWN && n > 0) {
             selected = (selected + 1) % n;
-        } else if (key == 8 || key == -5 || key == -6) {
+        } else if (key == Canvas.FIRE || key == -5 || key == -6) {
             choose(selected);
-        } else if (key >= 49 && key < 49 + n) {
-            choose(key - 49);
-        } else if (key == -7 || key == 2) {
+        } else if (key >= Canvas.KEY_NUM1 && key < Canvas.KEY_NUM1 + n) {
+            choose(key - Canvas.KEY_NUM1);
+        } else if (key == -7 || key == Canvas.LEFT) {
             close();
         }
         context.refresh();
@@ -88,7 +91,7 @@ public final class Menu {
             p.setColor(i == selected ? 0x3366cc : 0xf4f4f4);
             p.fillRect(1, y + i * rowH, w - 1, rowH);
             p.setColor(i == selected ? 0xffffff : 0x000000);
-            p.drawString((String) labels.elementAt(i), 4, y + i * rowH + 2, 20);
+            p.drawString((String) labels.elementAt(i), 4, y + i * rowH + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -4,12 +4,14 @@ import app.cn.uc.application.app.WebClient;
 
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextInput implements CommandListener {
   private byte flags = 0;                       // bit 0 is set while the inline editor is open
@@ -106,9 +108,9 @@ public final class TextInput implements CommandListener {
 
       canvas.setFont(fontId);
       for (int i = 0; i < textLen; i++) {
-        // The text is masked whenever the MIDP PASSWORD flag (0x10000) is set, also with other
-        // constraints. The pending multi-tap character stays readable.
-        char ch = (constraints & 65536) != 0 ? '*' : text.charAt(i);
+        // The text is masked whenever the PASSWORD flag is set, also with other constraints. The
+        // pending multi-tap character stays readable.
+        char ch = (constraints & TextField.PASSWORD) != 0 ? '*' : text.charAt(i);
 
         if (i == cursorPos - 1 && multiTapPending == 1)
           ch = text.charAt(i);
@@ -257,20 +259,20 @@ public final class TextInput implements CommandListener {
   private boolean handleEditKey(int key) {
     // Only these key codes are editing keys. Any other code returns false and falls through to
     // text input.
-    if (key != 1 && key != 2 && key != 5 && key != 6 && key != 8 && key != 10 && key != 13 && key != 42)
+    if (key != Canvas.UP && key != Canvas.LEFT && key != Canvas.RIGHT && key != Canvas.DOWN && key != Canvas.FIRE && key != 10 && key != 13 && key != Canvas.KEY_STAR)
       return false;
 
     switch (key) {
-      case 1:
-      case 6:
+      case Canvas.UP:
+      case Canvas.DOWN:
         close();
         break;
 
-      case 2:
-      case 5:
+      case Canvas.LEFT:
+      case Canvas.RIGHT:
         // Left and right wrap around. For example, moving left at position 0 jumps to the end of
         // the text.
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
           cursorPos--;
 
           if (cursorPos < 0)
@@ -285,17 +287,17 @@ public final class TextInput implements CommandListener {
         multiTapPending = 0;
         break;
 
-      case 8:
+      case Canvas.FIRE:
       case 10:
       case 13:
-        // 8, 10 and 13 commit and close the editor, the same as menu entry 1.
+        // Fire, 10 and 13 commit and close the editor, the same as menu entry 1.
         onMenuItem(1);
 
         multiTapPending = 0;
         break;
 
-      case 42:
-        // 42 opens the full-screen text box with the current text.
+      case Canvas.KEY_STAR:
+        // '*' opens the full-screen text box with the current text.
         onMenuItem(3);
         break;
     }
@@ -375,18 +377,18 @@ public final class TextInput implements CommandListener {
         boolean isPrintable = false;
 
         // Because of short-circuit evaluation, isPrintable is evaluated, and so can only be true,
-        // when the key is not a digit 48..57.
-        if (keyCode >= 48 && keyCode < 58 || (isPrintable = keyCode >= 32 && keyCode <= 126)) {
+        // when the key is not a digit.
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || (isPrintable = keyCode >= 32 && keyCode <= 126)) {
           // Printable non-digits, and digits on touch devices, are inserted literally instead of
           // cycling through the key map.
-          boolean isNumericMode = isPrintable || keyCode >= 48 && keyCode < 58 && Platform.hasTouch();
+          boolean isNumericMode = isPrintable || keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && Platform.hasTouch();
           char[][] keyChars = caseMode == 0 ? lowerKeyMap : upperKeyMap;
 
           if (!isPressed && !isNumericMode) {
             if (isDown && multiTapPending == 1) {
               // A held digit key turns the pending character into the last entry of that key's
               // list, which is the digit itself. For example, a held 2 gives '2'.
-              char newChar = keyChars[keyCode - 48][keyChars[keyCode - 48].length - 1];
+              char newChar = keyChars[keyCode - Canvas.KEY_NUM0][keyChars[keyCode - Canvas.KEY_NUM0].length - 1];
               char oldChar = text.charAt(cursorPos - 1);
 
               text.setCharAt(cursorPos - 1, newChar);
@@ -405,7 +407,7 @@ public final class TextInput implements CommandListener {
 
             // The cycle index wraps by the key's list length. For example, key 7 has five entries,
             // so five taps give p, q, r, s, 7 and the sixth gives p again.
-            char inputChar = isNumericMode ? (char)keyCode : keyChars[keyCode - 48][multiTapIndex[0]++ % keyChars[keyCode - 48].length];
+            char inputChar = isNumericMode ? (char)keyCode : keyChars[keyCode - Canvas.KEY_NUM0][multiTapIndex[0]++ % keyChars[keyCode - Canvas.KEY_NUM0].length];
 
             // Keeps the shared counter within 0..127 so the short never overflows on long tapping.
             multiTapIndex[0] &= 0x7f;
@@ -712,12 +714,12 @@ public final class TextInput implements CommandListener {
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
 
-      // The TextBox constructor rejected the text. For a numeric box (0x2), non-digits are dropped
+      // The TextBox constructor rejected the text. For a numeric box, non-digits are dropped
       // and the inline buffer is updated as well. Text longer than the box's maximum is cut to it,
       // and creation is retried.
       String str = textBoxText;
 
-      if ((inputConstraint & 0x2) != 0) {
+      if ((inputConstraint & TextField.NUMERIC) != 0) {
         StringBuffer stringBuffer = new StringBuffer(textBoxText);
 
         // keep only digits for a numeric box
@@ -743,8 +745,8 @@ public final class TextInput implements CommandListener {
     textBox.addCommand(clearTextCommand);
     textBox.addCommand(cancelCommand);
 
-    // The Save command is not offered for a box with the 0x10000 (PASSWORD) flag set.
-    if ((inputConstraint & 0x10000) == 0)
+    // The Save command is not offered for a box with the PASSWORD flag set.
+    if ((inputConstraint & TextField.PASSWORD) == 0)
       textBox.addCommand(saveCommand);
 
     textBox.setCommandListener(this);
@@ -933,7 +935,7 @@ public final class TextInput implements CommandListener {
 
     // Indexes the key maps by digit. The strip is drawn only while a multi-tap character is
     // pending, which arises only from digit keys.
-    int keyIndex = lastKey - 48;
+    int keyIndex = lastKey - Canvas.KEY_NUM0;
 
     int arrowW = StringUtil.fontInset(AppContext.defaultFont);
 
