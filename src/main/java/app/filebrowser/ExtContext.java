@@ -180,7 +180,6 @@ public class ExtContext extends AppContext{
             bytearrayoutputstream.write(l);
             byte abyte4[] = bytearrayoutputstream.toByteArray();
             Codec.writeStore(Codec.storeNames[23], abyte4);
-            configData = null;
             configData = Codec.readStore(Codec.storeNames[23]);
             flag = loadStringTableBlock();
         }
@@ -407,7 +406,7 @@ public class ExtContext extends AppContext{
             }
             finally {
                 StringUtil.close(bis);
-                StringUtil.close((InputStream) datainputstream);
+                StringUtil.close(datainputstream);
             }
         }
 
@@ -560,7 +559,7 @@ public class ExtContext extends AppContext{
         markupwriter.lineBreak();
         markupwriter.closeElement();
         markupwriter.openBlock();
-        markupwriter.addHidden(j, "type", null, new StringBuffer().append("").append(100).toString());
+        markupwriter.addHidden(j, "type", null, "100");
         markupwriter.addHidden(j, "wap", null, flag ? "1" : "0");
         markupwriter.closeElement();
         markupwriter.finish();
@@ -592,7 +591,7 @@ public class ExtContext extends AppContext{
             }
             if(j != 0)
             {
-                s2 = StringUtil.append(s, new StringBuffer().append(" ").append(s1).toString());
+                s2 = StringUtil.append(s, " " + s1);
             } else
             {
                 s2 = null;
@@ -602,8 +601,6 @@ public class ExtContext extends AppContext{
             }
             if(StringUtil.isNotEmpty(s2) && s2.length() > 420)
                 s2 = s2.substring(0, 420);
-            if(StringUtil.isNotEmpty((String) null) && ((String) null).length() > 420)
-                s9 = ((String) null).substring(0, 420);
         }
         markupwriter = buildPostForm(s, s1, s2, s9, flag, s3, s4, s5, s6, s7, s8);
         BrowserWindow browserwindow1;
@@ -621,7 +618,7 @@ public class ExtContext extends AppContext{
             return;
         String s4 = markupwriter.getTitle();
         String s5 = markupwriter.url;
-        String s6 = StringUtil.concat("ext:wo:", hostPrefix, new StringBuffer().append("?type=").append(100).toString());
+        String s6 = StringUtil.concat("ext:wo:", hostPrefix, "?type=100");
         WebClient.extApp.postComment(s4, s5, null, 8, s, wapUrl, s6, s1, s2, s3);
     }
 
@@ -630,7 +627,7 @@ public class ExtContext extends AppContext{
         if(AppContext.getInstance().getCurrentWindow().isLoading())
             return;
         String s4 = Settings.getInstance().getDefaultMessage();
-        String s5 = StringUtil.concat("ext:wo:", hostPrefix, new StringBuffer().append("?type=").append(100).toString());
+        String s5 = StringUtil.concat("ext:wo:", hostPrefix, "?type=100");
         WebClient.extApp.postComment(null, null, s4, 15, s, wapUrl, s5, s1, s2, s3);
     }
 
@@ -669,20 +666,17 @@ public class ExtContext extends AppContext{
         String s;
         if(StringUtil.isEmpty(s = (markupwriter = AppContext.getInstance().getCurrentWindow().getFocusedItem()).getSelectedLink()))
             return;
-        String s1 = s;
-        String s3 = null;
+        String fileName = null;
         int i;
         // file name: last path segment without the query
-        if(s1 != null && (i = (s3 = s1.substring(s1.lastIndexOf('/') + 1)).indexOf('?')) != -1)
-            s3 = s3.substring(0, i);
-        String s2 = s3;
+        if(s != null && (i = (fileName = s.substring(s.lastIndexOf('/') + 1)).indexOf('?')) != -1)
+            fileName = fileName.substring(0, i);
         AppContext appcontext = AppContext.getInstance();
         String as[] = new String[6];
         as[0] = s;
         as[1] = markupwriter.url;
-        NetworkHelper.getInstance();
         as[2] = NetworkHelper.getCookies(markupwriter.url);
-        as[3] = s2;
+        as[3] = fileName;
         as[4] = null;
         as[5] = null;
         appcontext.openUrl(buildExtUrl("ext:add_dl/", as));

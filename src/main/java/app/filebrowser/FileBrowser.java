@@ -20,7 +20,7 @@ public final class FileBrowser extends BaseScreen {
 
 	private Command2 backCommand = null;
 
-	private Object pendingRename = null;
+	private String[] pendingRename = null;
 
 	private String copySource = null;
 
@@ -324,7 +324,7 @@ public final class FileBrowser extends BaseScreen {
 			if (!isWritable()) {
 				return;
 			}
-			if (!window.confirm((byte) -121, action, (Object) null)) {
+			if (!window.confirm((byte) -121, action, null)) {
 				new Worker(7, this).start();
 				return;
 			}
@@ -503,7 +503,7 @@ public final class FileBrowser extends BaseScreen {
 					// A max size of -1 means no limit. An accept list, when present, must contain
 					// the file extension without its first character.
 					if (maxSize != -1 && maxSize < FileBrowser.fileSize(p2)) {
-						window.showAlert(new String[] { StringUtil.concat(StringTable.get(171), StringUtil.formatSize((long) maxSize)) });
+						window.showAlert(new String[] { StringUtil.concat(StringTable.get(171), StringUtil.formatSize(maxSize)) });
 					} else if (StringUtil.isNotEmpty(f) && StringUtil.indexOfItem(f, FileHandle.getExtension(p2).substring(1)) == -1) {
 						window.showAlert(new String[] { StringTable.get(172) });
 					} else {
@@ -623,10 +623,9 @@ public final class FileBrowser extends BaseScreen {
 						if (total > 1) {
 							sb.append(" [").append(index + 1).append('/').append(total).append("] ");
 						}
-						sb.append(StringUtil.formatSize((long) read)).append('/').append(StringUtil.formatSize(size));
-						String message2 = sb.toString();
+						sb.append(StringUtil.formatSize(read)).append('/').append(StringUtil.formatSize(size));
 						if (l.isActive()) {
-							l.setMessage(message2);
+							l.setMessage(sb.toString());
 						}
 						lastTimestamp = System.currentTimeMillis();
 					}
@@ -737,7 +736,7 @@ public final class FileBrowser extends BaseScreen {
 	public final void commitRename() {
 		// pendingRename is {new name, full path}, so the path is element 1 and the new name
 		// element 0, matching writeFile(filePath, newName).
-		String[] data = (String[]) pendingRename;
+		String[] data = pendingRename;
 		String nf = data[1];
 		String np = data[0];
 		if (writeFile(nf, np)) {
@@ -897,7 +896,7 @@ public final class FileBrowser extends BaseScreen {
 		// Byte 1 of a row's kind array holds its flags. Files carry 0, listed and default root
 		// directories 1, and the "..." entry 3. -1 stands for no selected row.
 		byte[] b = selectedRecord();
-		return b == null ? -1 : ((byte[]) ((Object[]) recordAt(b))[2])[1];
+		return b == null ? -1 : ((byte[]) recordAt(b)[2])[1];
 	}
 
 	private byte[] selectedRecord() {
@@ -947,10 +946,10 @@ public final class FileBrowser extends BaseScreen {
 	 * @return 名称
 	 */
 	private String selectedName() {
-		return (String) ((Object[]) recordAt(selectedRecord()))[0];
+		return (String) recordAt(selectedRecord())[0];
 	}
 
-	private Object recordAt(byte[] binTag) {
+	private Object[] recordAt(byte[] binTag) {
 		MarkupWriter n = window.getFocusedItem();
 		// The tag bytes encode the row's index into the focused document's items vector.
 		int c = DataRecord.readIndex(binTag, BrowserWindow.tagBytes, 0);
@@ -971,7 +970,7 @@ public final class FileBrowser extends BaseScreen {
 		// ROW is the item type every row here is appended with. Other focused items are left to the
 		// window.
 		if (b[0] == MarkupWriter.ROW) {
-			Object[] rdata = (Object[]) recordAt(b);
+			Object[] rdata = recordAt(b);
 			byte[] s = (byte[]) rdata[2];
 			// Directories navigate, with "..." going up. Files only complete a pick in export or
 			// folder mode and do nothing in view mode.

@@ -162,8 +162,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
       boolean found = false;
       int m;
       for(m = 0; m < items.length; ++m) {
-         short x = getItemKey(m);
-         if(key == x) {
+         if(key == getItemKey(m)) {
             found = true;
             break;
          }
@@ -272,63 +271,59 @@ public final class ItemMenu extends Canvas implements CommandListener {
          }
 
          int itemTop;
-         int th;
+         int index;
          int tw;
-         int ihp;
          // Item tops accumulate from the stored heights, so a height change moves every later
          // item.
-         for(this.painter.setColor(15660280), this.painter.fillRect(0, 0, this.getWidth(), this.getHeight()), ihp = 0, th = 0; th < items.length; ihp += this.getItemHeight(th), ++th) {
-            itemTop = ihp;
-            int ii = th;
-            ItemMenu menu = this;
-            if(ihp <= this.scrollOffset + this.getHeight()) {
-               int ph = itemTop - menu.scrollOffset;
-               if(ii == menu.selectedIndex) {
-                  menu.painter.setColor(3105752);
-                  menu.painter.fillRect(0, ph - 1, menu.getWidth(), menu.getItemHeight(ii) + 2);
+         for(this.painter.setColor(15660280), this.painter.fillRect(0, 0, this.getWidth(), this.getHeight()), itemTop = 0, index = 0; index < items.length; itemTop += this.getItemHeight(index), ++index) {
+            if(itemTop <= this.scrollOffset + this.getHeight()) {
+               int ph = itemTop - this.scrollOffset;
+               if(index == this.selectedIndex) {
+                  this.painter.setColor(3105752);
+                  this.painter.fillRect(0, ph - 1, this.getWidth(), this.getItemHeight(index) + 2);
                }
 
-               short keyCode = ((short[])((Object[])items[ii])[1])[1];
+               short keyCode = ((short[])((Object[])items[index])[1])[1];
                char[] cc = toDisplayChars(keyCode);
-               String label = (String)((Object[])items[ii])[0];
+               String label = (String)((Object[])items[index])[0];
                int px = 2;
                int py = ph + 1;
                tw = this.getKeyColumnWidth();
                int cnt = cc != null?cc.length:1;
 
                for(int ic = 0; ic < cnt; ++ic) {
-                  menu.painter.setColor(2764863);
+                  this.painter.setColor(2764863);
                   // One glyph fills the key column; two glyphs split it. For tw = 30 that gives
                   // one box of 27 or two of 13.
                   int ww = cnt < 2?tw - 3:(tw - 2) / 2 - 1;
                   // Two overlapping rectangles, one narrower and one shorter, leave the corners
                   // unpainted.
-                  menu.painter.fillRect(px, py + 1, ww, menu.rowHeight - 4);
-                  menu.painter.fillRect(px + 1, py, ww - 2, menu.rowHeight - 2);
-                  menu.painter.setColor(16777215);
-                  menu.painter.setFont(StringUtil.getFont(menu.fontId));
+                  this.painter.fillRect(px, py + 1, ww, this.rowHeight - 4);
+                  this.painter.fillRect(px + 1, py, ww - 2, this.rowHeight - 2);
+                  this.painter.setColor(16777215);
+                  this.painter.setFont(StringUtil.getFont(this.fontId));
                   if(cc == null) {
-                     menu.painter.drawString(" ", px + ww / 2, py, Graphics.HCENTER | Graphics.TOP);
+                     this.painter.drawString(" ", px + ww / 2, py, Graphics.HCENTER | Graphics.TOP);
                   } else {
-                     menu.painter.drawString(new String(cc, ic, 1), px + ww / 2, py, Graphics.HCENTER | Graphics.TOP);
+                     this.painter.drawString(new String(cc, ic, 1), px + ww / 2, py, Graphics.HCENTER | Graphics.TOP);
                   }
 
                   px = px + ww + 1;
                }
 
                px = tw + 5;
-               if(ii == menu.selectedIndex) {
-                  menu.painter.setColor(16777215);
+               if(index == this.selectedIndex) {
+                  this.painter.setColor(16777215);
                } else {
-                  menu.painter.setColor(2764863);
+                  this.painter.setColor(2764863);
                }
 
-               int lineCount = menu.painter.drawWrapped(label.toCharArray(), px, py, menu.getTextWidth(), menu.getItemHeight(ii));
+               int lineCount = this.painter.drawWrapped(label.toCharArray(), px, py, this.getTextWidth(), this.getItemHeight(index));
                // The real wrapped line count replaces the estimate from buildLineCounts. Repaint
                // so the items below are laid out with the new height.
-               if(menu.lineCounts[ii] != lineCount) {
-                  menu.lineCounts[ii] = (byte)lineCount;
-                  menu.repaint();
+               if(this.lineCounts[index] != lineCount) {
+                  this.lineCounts[index] = (byte)lineCount;
+                  this.repaint();
                }
             }
          }
@@ -382,16 +377,15 @@ public final class ItemMenu extends Canvas implements CommandListener {
          } else if(keyCode > 0) {
             // Encodes the key the same way as stored keys, e.g. '5' becomes -1053.
             if(sharpPressed) {
-               keyCode = 0 + (-keyCode - 1000);
+               keyCode = -keyCode - 1000;
             }
 
-            int findKey = keyCode;
             boolean found = false;
 
             int sel;
             for(sel = 0; sel < items.length; ++sel) {
                short keyId = getItemKey(sel);
-               if(keyId == findKey) {
+               if(keyId == keyCode) {
                   found = true;
                   break;
                }
@@ -460,8 +454,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
    // swaps the keys assigned to the two items
    private void setSelItem(int newSel, int sel) {
       if(newSel >= 0 && newSel <= items.length - 1 && sel >= 0 && sel <= items.length - 1 && newSel != sel) {
-         short keyCode;
-         keyCode = getItemKey(newSel);
+         short keyCode = getItemKey(newSel);
          setItemKey(getItemKey(sel), newSel);
          setItemKey(keyCode, sel);
       }
@@ -497,17 +490,16 @@ public final class ItemMenu extends Canvas implements CommandListener {
             newOffset -= this.getHeight();
          }
 
-         ItemMenu menu = this;
-         int targetY = menu.scrollOffset + newOffset;
-         int selection = menu.indexAtY(targetY);
-         if(selection < menu.lineCounts.length) {
+         int targetY = this.scrollOffset + newOffset;
+         int selection = this.indexAtY(targetY);
+         if(selection < this.lineCounts.length) {
             if(selection < 0) {
-               if(menu.selectedIndex == 0) {
-                  targetY = menu.getHeightBefore(menu.lineCounts.length - 1, Graphics.BOTTOM);
+               if(this.selectedIndex == 0) {
+                  targetY = this.getHeightBefore(this.lineCounts.length - 1, Graphics.BOTTOM);
                   // Rounds down to a whole number of screens, e.g. a bottom of 250 with height 100
                   // gives 200.
-                  targetY = targetY / menu.getHeight() * menu.getHeight();
-                  selection = menu.indexAtY(targetY);
+                  targetY = targetY / this.getHeight() * this.getHeight();
+                  selection = this.indexAtY(targetY);
                } else {
                   selection = 0;
                }

@@ -96,12 +96,11 @@ public final class TextInput implements CommandListener {
 
       int drawX = bounds[0] + scrollOffset + 5;
 
-      int fontH = StringUtil.fontHeight(fontId);
-      int fontBaseline = fontH;
+      int fontHeight = StringUtil.fontHeight(fontId);
 
       // Centres the text vertically. For example, a height of 20 and a font height of 13 give (20
       // - 13 + 1) >> 1 = 4.
-      int drawY = bounds[1] + (bounds[3] - fontBaseline + 1 >> 1);
+      int drawY = bounds[1] + (bounds[3] - fontHeight + 1 >> 1);
 
       int cursorPixelX = 5;
       int textLen = text == null ? 0 : text.length();
@@ -127,7 +126,7 @@ public final class TextInput implements CommandListener {
           if (i == cursorPos - 1 && multiTapPending == 1) {
             canvas.setColor(Codec.styles[173]);
 
-            canvas.graphics.fillRect(drawX, drawY, charWidth, fontBaseline);
+            canvas.graphics.fillRect(drawX, drawY, charWidth, fontHeight);
             canvas.setColor(Codec.styles[171]);
             ch = text.charAt(i);
           }
@@ -152,7 +151,7 @@ public final class TextInput implements CommandListener {
       if (multiTapPending != 1 && blinkState == 1) {
         canvas.setColor(Codec.styles[186]);
 
-        canvas.graphics.drawLine(cursorPixelX, drawY, cursorPixelX, drawY + fontBaseline);
+        canvas.graphics.drawLine(cursorPixelX, drawY, cursorPixelX, drawY + fontHeight);
       }
     } catch (Throwable e) {
     }
@@ -340,7 +339,6 @@ public final class TextInput implements CommandListener {
           break;
         }
 
-        // softkeys, and all keys while the menu is in state 1, are passed on to the display
         boolean sentToMenu;
         // Softkeys, and every key while the menu is in state 1, go to the display instead of the
         // editor.
@@ -354,7 +352,6 @@ public final class TextInput implements CommandListener {
         if (sentToMenu || handleEditKey(keyCode))
           break;
 
-        short[] multiTapIndex = this.multiTapIndex;
         boolean isPressed = nativeCode == 1;
         boolean isDown = nativeCode == 2;
 
@@ -481,9 +478,7 @@ public final class TextInput implements CommandListener {
                 
                   textBox.insert(input, textBox.getCaretPosition());
                 } catch (Exception e) {
-                  String s = textBox.getString();
-                
-                  textBox.setString(s + input);
+                  textBox.setString(textBox.getString() + input);
                 }
               } else {
                 int availableSpace = maxLength - text.length();
@@ -496,13 +491,10 @@ public final class TextInput implements CommandListener {
                   return;
                 }
                 
-                String insertText = input;
-                TextInput owner = this;
+                text.insert(cursorPos, input);
                 
-                owner.text.insert(owner.cursorPos, insertText);
-                
-                owner.cursorPos += insertText.length();
-                owner.multiTapPending = 0;
+                cursorPos += input.length();
+                multiTapPending = 0;
               }
             } catch (Exception e) {
               display.showError();
@@ -610,7 +602,7 @@ public final class TextInput implements CommandListener {
         else if (command == historyCommand)
           showHistory();
         else if (command == saveCommand) {
-          display.showMessage(text, (Displayable)null);
+          display.showMessage(text, null);
         }
 
         display.refresh();
@@ -696,15 +688,13 @@ public final class TextInput implements CommandListener {
   }
 
   public final void showTextBox(String textBoxText, int maxLength, int inputConstraint) {
-    TextInput input = this;
-
     // The five text box commands are created once and reused until clearCommands() drops them.
-    if (input.submitCommand == null) {
-      input.submitCommand = new Command(StringTable.get(400), Command.OK, 1);
-      input.historyCommand = new Command(StringTable.get(413), Command.OK, 3);
-      input.clearTextCommand = new Command(StringTable.get(412), Command.OK, 3);
-      input.cancelCommand = new Command(StringTable.get(396), Command.CANCEL, 99);
-      input.saveCommand = new Command(StringTable.get(354), Command.OK, 3);
+    if (submitCommand == null) {
+      submitCommand = new Command(StringTable.get(400), Command.OK, 1);
+      historyCommand = new Command(StringTable.get(413), Command.OK, 3);
+      clearTextCommand = new Command(StringTable.get(412), Command.OK, 3);
+      cancelCommand = new Command(StringTable.get(396), Command.CANCEL, 99);
+      saveCommand = new Command(StringTable.get(354), Command.OK, 3);
     }
 
     TextBox textBox = null;
@@ -793,28 +783,21 @@ public final class TextInput implements CommandListener {
     savedCommandB = window.getRightKey();
     savedMenu = window.getMenu();
 
-    flags |= (byte)1;
+    flags |= 1;
 
     maxLength = maxLen;
     constraints = constraint;
     text = new StringBuffer(initialText);
     cursorPos = text.length();
 
-    MarkupWriter focusedItem = display.getCurrentWindow().getFocusedItem();
-    MarkupWriter selectedItem = display.getCurrentWindow().getFocusedItem();
-    int fieldX = fieldPos[0];
-    int fieldY = fieldPos[1];
-    int screenX = fieldX;
-    screenX -= focusedItem.leftMargin;
     // Converts document coordinates to screen coordinates for the field box.
-    int screenY = fieldY - focusedItem.top + focusedItem.topOffset;
+    int screenX = fieldPos[0] - markupWriter.leftMargin;
+    int screenY = fieldPos[1] - markupWriter.top + markupWriter.topOffset;
 
-    if (selectedItem.isScrollable())
-      screenY += selectedItem.topOffset;
+    if (markupWriter.isScrollable())
+      screenY += markupWriter.topOffset;
 
-    int[] offset = {screenX, screenY};
-
-    bounds = new short[] {(short)offset[0], (short)offset[1], inputW, inputH};
+    bounds = new short[] {(short)screenX, (short)screenY, inputW, inputH};
 
     buildMenu();
 
@@ -832,10 +815,8 @@ public final class TextInput implements CommandListener {
   }
 
   private void close() {
-    String aString = text.toString();
-
     // The text is committed before the state is reset, because commitText reads the editor state.
-    commitText(aString);
+    commitText(text.toString());
 
     WebClient.instance.onTextInputClosed();
 
