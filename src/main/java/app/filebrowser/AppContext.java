@@ -306,7 +306,7 @@ public class AppContext extends Canvas {
         p.setColor(0xffffff);
         p.setFont(defaultFont);
         if (editing) {
-            input.paintCursor(p, bar);
+            input.paintModeBar(p, bar);
         } else {
             String t = doc != null && doc.getTitle() != null ? doc.getTitle() : title;
             p.drawText(t, 4, 0, w - 8, bar, 1, 2, "...", true, 0);

@@ -191,7 +191,7 @@ public class BrowserWindow {
             }
         } else if (command == appContext.backCommand || command == appContext.cancelCommand) {
             close();
-        } else if (command == WebClient.extApp.menuItem) {
+        } else if (command == WebClient.extApp.postCommand) {
             ExtContext.submitPost();
         }
         repaint();

@@ -17,7 +17,7 @@ public class ExtContext extends AppContext{
     public Vector items = new Vector();
     // 0 = off, 1 and 2 = config download, 3 = entry list download
     public byte mode = 0;
-    public Command2 menuItem = new Command2(StringTable.get(400), (short)-1);
+    public Command2 postCommand = new Command2(StringTable.get(400), (short)-1);
     private static int keyMode;
     private static String[][] keyTable;
 
@@ -25,7 +25,7 @@ public class ExtContext extends AppContext{
     private static byte[] configData;
     public static String baseUrl;
 
-    private static Class wapClass;
+    private static Class resourceClass;
     public ExtContext(WebClient client) {
         super(client);
     }
@@ -145,9 +145,9 @@ public class ExtContext extends AppContext{
         }
         if(!flag)
         {
-            if(wapClass == null)
-                wapClass = loadClassByName("app.filebrowser.ExtContext");
-            InputStream inputstream = wapClass.getResourceAsStream(langResourcePath);
+            if(resourceClass == null)
+                resourceClass = loadClassByName("app.filebrowser.ExtContext");
+            InputStream inputstream = resourceClass.getResourceAsStream(langResourcePath);
             flag = parseConfig(new DataInputStream(inputstream));
             StringUtil.close(inputstream);
         }
@@ -191,7 +191,7 @@ public class ExtContext extends AppContext{
     {
         AppConfig.languageName = StringTable.get(513);
         Codec.locale = AppContext.locale = StringTable.get(507);
-        AppContext.localeId = readShortValue();
+        AppContext.localeId = readLocaleId();
     }
 
     private static boolean loadStringTableBlock()
@@ -226,7 +226,7 @@ public class ExtContext extends AppContext{
         return StringUtil.split(StringTable.get(511), ",");
     }
 
-    private static short readShortValue()
+    private static short readLocaleId()
     {
         short word0 = 0;
         try
@@ -604,7 +604,7 @@ public class ExtContext extends AppContext{
         }
         markupwriter = buildPostForm(s, s1, s2, s9, flag, s3, s4, s5, s6, s7, s8);
         BrowserWindow browserwindow1;
-        (browserwindow1 = new BrowserWindow(appcontext, (byte)13)).setKeys(menuItem, appcontext.backCommand);
+        (browserwindow1 = new BrowserWindow(appcontext, (byte)13)).setKeys(postCommand, appcontext.backCommand);
         browserwindow1.setDocument(markupwriter);
         appcontext.pushWindow(browserwindow1);
         appcontext.refresh();
@@ -745,7 +745,7 @@ public class ExtContext extends AppContext{
         langResourcePath = null;
         configData = null;
         baseUrl = null;
-        wapClass = null;
+        resourceClass = null;
     }
     static{
         Static.regClass(14);

@@ -290,9 +290,9 @@ public final class FileBrowser extends BaseScreen {
 			// only the rename form built in action 24: "n" is the new-name input and "h" the
 			// hidden full path of the selected entry.
 			if (c.type.equals("ext:fls-rename") && fds != null && fds[0][0] != null && fds[0][0].equals("n") && fds[0][1] != null && fds[0][1].equals("h") && fds[1][0] != null && fds[1][1] != null) {
-				final String nf = fds[1][0];
-				final String np = fds[1][1];
-				pendingRename = new String[] { nf, np };
+				final String newName = fds[1][0];
+				final String path = fds[1][1];
+				pendingRename = new String[] { newName, path };
 				new Worker(6, this).start();
 			}
 		} else {
@@ -675,17 +675,17 @@ public final class FileBrowser extends BaseScreen {
 		boolean copied = true;
 		InputStream fis = null;
 		OutputStream fos = null;
-		FileHandle vb = null;
-		FileHandle vb2 = null;
+		FileHandle source = null;
+		FileHandle target = null;
 		try {
-			vb2 = FileHandle.open(currentPath + clipboardName, Connector.READ_WRITE);
-			vb = FileHandle.open(copySource, Connector.READ_WRITE);
+			target = FileHandle.open(currentPath + clipboardName, Connector.READ_WRITE);
+			source = FileHandle.open(copySource, Connector.READ_WRITE);
 
-			if (!vb2.exists()) {
-				vb2.create();
+			if (!target.exists()) {
+				target.create();
 			}
-			fis = vb.openInputStream();
-			fos = vb2.openOutputStream();
+			fis = source.openInputStream();
+			fos = target.openOutputStream();
 			int c;
 			byte[] b = new byte[1024];
 			// Copies in 1 KB chunks until read returns 0 or less.
@@ -712,15 +712,15 @@ public final class FileBrowser extends BaseScreen {
 
 			}
 			try {
-				if (vb != null && !vb.isClosed()) {
-					vb.close();
+				if (source != null && !source.isClosed()) {
+					source.close();
 				}
 			} catch (Exception e) {
 
 			}
 			try {
-				if (vb2 != null && !vb2.isClosed()) {
-					vb2.close();
+				if (target != null && !target.isClosed()) {
+					target.close();
 				}
 			} catch (Exception e) {
 
@@ -735,11 +735,11 @@ public final class FileBrowser extends BaseScreen {
 	 */
 	public final void commitRename() {
 		// pendingRename is {new name, full path}, so the path is element 1 and the new name
-		// element 0, matching writeFile(filePath, newName).
+		// element 0, matching renameFile(filePath, newName).
 		String[] data = pendingRename;
-		String nf = data[1];
-		String np = data[0];
-		if (writeFile(nf, np)) {
+		String path = data[1];
+		String newName = data[0];
+		if (renameFile(path, newName)) {
 			navigateTo("");
 			appContext.showSuccess();
 		} else {
@@ -757,9 +757,9 @@ public final class FileBrowser extends BaseScreen {
 	 *            新名称，最多200个字符
 	 * @return 是否成功
 	 */
-	public static boolean writeFile(String filePath, String newName) {
+	public static boolean renameFile(String filePath, String newName) {
 		boolean written = false;
-		FileHandle vb2 = null;
+		FileHandle file = null;
 		try {
 
 			if (StringUtil.isNotEmpty(filePath) && StringUtil.isNotEmpty(newName)) {
@@ -768,8 +768,8 @@ public final class FileBrowser extends BaseScreen {
 					newName = newName.substring(0, 200);
 				}
 
-				vb2 = FileHandle.open(filePath, Connector.READ_WRITE);
-				vb2.rename(newName);
+				file = FileHandle.open(filePath, Connector.READ_WRITE);
+				file.rename(newName);
 				written = true;
 			}
 
@@ -777,8 +777,8 @@ public final class FileBrowser extends BaseScreen {
 			written = false;
 		} finally {
 			try {
-				if (vb2 != null && !vb2.isClosed()) {
-					vb2.close();
+				if (file != null && !file.isClosed()) {
+					file.close();
 				}
 			} catch (Exception e) {
 
@@ -810,18 +810,18 @@ public final class FileBrowser extends BaseScreen {
 	 */
 	public static boolean deleteFile(String filePath) {
 		boolean deleted = true;
-		FileHandle vb2 = null;
+		FileHandle file = null;
 		try {
-			vb2 = FileHandle.open(filePath, Connector.READ_WRITE);
-			vb2.delete();
+			file = FileHandle.open(filePath, Connector.READ_WRITE);
+			file.delete();
 
 		} catch (Exception e) {
 			deleted = false;
 
 		} finally {
 			try {
-				if (vb2 != null && !vb2.isClosed()) {
-					vb2.close();
+				if (file != null && !file.isClosed()) {
+					file.close();
 				}
 			} catch (Exception e) {
 

@@ -210,16 +210,16 @@ public final class ItemMenu extends Canvas implements CommandListener {
     * value is not in the table.
     */
    public static short mapToInternal(int keyCode) {
-      short up = -8888;
+      short code = -8888;
 
       for(int i = 0; i < keyMap.length; ++i) {
          if(keyCode == keyMap[i][0]) {
-            up = keyMap[i][1];
+            code = keyMap[i][1];
             break;
          }
       }
 
-      return up;
+      return code;
    }
 
    /**
@@ -393,7 +393,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
 
             // Pressing a key already owned by the selected item changes nothing.
             if(found && sel != this.selectedIndex) {
-               this.setSelItem(sel, this.selectedIndex);
+               this.swapKeys(sel, this.selectedIndex);
             }
          }
 
@@ -432,14 +432,14 @@ public final class ItemMenu extends Canvas implements CommandListener {
          boolean dir = y - this.pointerStartY > 1;
          this.scrollPage(dir?1:-1);
       } else {
-         int itemTop = this.indexAtY(this.scrollOffset + y);
-         if(itemTop > items.length - 1) {
+         int index = this.indexAtY(this.scrollOffset + y);
+         if(index > items.length - 1) {
             return;
          }
 
-         sel = itemTop;
+         sel = index;
          // A tap above the first item selects the last one; a tap below the last item is ignored.
-         if(itemTop < 0) {
+         if(index < 0) {
             sel = items.length - 1;
          }
 
@@ -452,7 +452,7 @@ public final class ItemMenu extends Canvas implements CommandListener {
    }
 
    // swaps the keys assigned to the two items
-   private void setSelItem(int newSel, int sel) {
+   private void swapKeys(int newSel, int sel) {
       if(newSel >= 0 && newSel <= items.length - 1 && sel >= 0 && sel <= items.length - 1 && newSel != sel) {
          short keyCode = getItemKey(newSel);
          setItemKey(getItemKey(sel), newSel);

@@ -14,7 +14,7 @@ public final class Platform {
 		return "true".equals(StringUtil.getProperty("app.touch"));
 	}
 
-	public static boolean hasTouch2() {
+	public static boolean hasPointerMotion() {
 		AppContext ctx = AppContext.getInstance();
 		return ctx != null && ctx.hasPointerMotionEvents();
 	}

@@ -35,7 +35,7 @@ public final class TextInput implements CommandListener {
   private byte idleTicks = 0;                   // blinker ticks since the last key press
   private int blinkState = -1;                  // 1 = caret drawn, -1 = caret hidden
   private boolean visible = true;               // result of scrolling the field into view
-  private boolean keyRepeated = false;          // true when the last key pressed differs from the one before
+  private boolean keyChanged = false;           // true when the last key pressed differs from the one before
   private static char[][] lowerKeyMap;          // multi-tap character map for lowercase input
   private static char[][] upperKeyMap;          // multi-tap character map for uppercase input
   private int maxLength;                        // maximum allowed text length
@@ -48,8 +48,8 @@ public final class TextInput implements CommandListener {
   private Command saveCommand;                  // Save command for the text box
   private Stack navStack = new Stack();         // screens to return to from the history sub-screens
   private AppContext display = AppContext.getInstance(); // application context used for rendering and event dispatch
-  private Command2 savedCommandA = null;        // left softkey before the editor opened (restored on close)
-  private Command2 savedCommandB = null;        // right softkey before the editor opened (restored on close)
+  private Command2 savedLeftKey = null;         // left softkey before the editor opened (restored on close)
+  private Command2 savedRightKey = null;        // right softkey before the editor opened (restored on close)
   private Menu savedMenu = null;                // menu before the editor opened (restored on close)
   private static TextInput instance;            // singleton instance
 
@@ -309,12 +309,12 @@ public final class TextInput implements CommandListener {
   }
 
   public final void onKeyPressed(int key, int nativeCode) {
-    // Both values compare with the previous key. keyRepeated is later cleared when a character is
+    // Both values compare with the previous key. keyChanged is later cleared when a character is
     // inserted; isDifferentKey is not.
     boolean isDifferentKey = lastKey != key;
 
     idleTicks = 0;
-    keyRepeated = lastKey != key;
+    keyChanged = lastKey != key;
     // Another key commits the pending character first, so a pending character always belongs to
     // the digit in lastKey.
     if (isDifferentKey)
@@ -365,7 +365,7 @@ public final class TextInput implements CommandListener {
           multiTapPending = 0;
           break;
         }
-        if (text.length() == maxLength && keyRepeated) {
+        if (text.length() == maxLength && keyChanged) {
           multiTapPending = 0;
           break;
         }
@@ -417,7 +417,7 @@ public final class TextInput implements CommandListener {
               text.insert(cursorPos, inputChar);
 
               cursorPos++;
-              keyRepeated = false;
+              keyChanged = false;
             }
 
             multiTapPending = isNumericMode ? (byte)0 : (byte)1;
@@ -779,8 +779,8 @@ public final class TextInput implements CommandListener {
     BrowserWindow window = display.getCurrentWindow();
 
     // The softkeys and menu are saved here so close() can restore them.
-    savedCommandA = window.getLeftKey();
-    savedCommandB = window.getRightKey();
+    savedLeftKey = window.getLeftKey();
+    savedRightKey = window.getRightKey();
     savedMenu = window.getMenu();
 
     flags |= 1;
@@ -831,7 +831,7 @@ public final class TextInput implements CommandListener {
 
     // Restores the softkeys and menu saved by open().
     display.getCurrentWindow().setMenu(savedMenu);
-    display.getCurrentWindow().setKeys(savedCommandA, savedCommandB);
+    display.getCurrentWindow().setKeys(savedLeftKey, savedRightKey);
     flags = 0;
     multiTapPending = 0;
     cursorPos = 0;
@@ -845,7 +845,7 @@ public final class TextInput implements CommandListener {
   }
 
   public static boolean isInputAllowed() {
-    if (!Platform.hasTouch2())
+    if (!Platform.hasPointerMotion())
       return false;
 
     if (Platform.isLocked())
@@ -897,7 +897,7 @@ public final class TextInput implements CommandListener {
     }
   }
 
-  public final void paintCursor(Painter canvas, int lineHeight) {
+  public final void paintModeBar(Painter canvas, int lineHeight) {
     if (lineHeight == 0 || text.length() > maxLength)
       return;
 

@@ -67,7 +67,7 @@ public class ShareTest {
     public void formHasItsFieldsAndKeys() throws Exception {
         BrowserWindow w = c.getCurrentWindow();
         assertEquals(13, w.type);
-        assertSame(WebClient.extApp.menuItem, w.getLeftKey());
+        assertSame(WebClient.extApp.postCommand, w.getLeftKey());
         assertSame(c.backCommand, w.getRightKey());
         MarkupWriter doc = w.getFocusedItem();
         assertEquals("jpg,png,gif", doc.getAccept());

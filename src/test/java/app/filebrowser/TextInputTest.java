@@ -64,11 +64,7 @@ public class TextInputTest {
         assertFalse(ti.isActive());
         assertEquals("b", c.getCurrentWindow().getFocusedItem().getValue());
         assertEquals("b", AppContext.history.elementAt(0));
-        assertSame(WebClient().menuItem, c.getCurrentWindow().getLeftKey());
-    }
-
-    static ExtContext WebClient() {
-        return app.cn.uc.application.app.WebClient.extApp;
+        assertSame(app.cn.uc.application.app.WebClient.extApp.postCommand, c.getCurrentWindow().getLeftKey());
     }
 
     @Test
@@ -112,7 +108,7 @@ public class TextInputTest {
     public void aSoftKeyCommitsThePendingCharacterBeforeTheBarIsPainted() throws Exception {
         Phone.keys(50, -6); // 'a' pending, then Options
         assertEquals(1, c.getCurrentWindow().getMenu().state);
-        ti.paintCursor(new Painter(new Graphics()), 20);
+        ti.paintModeBar(new Painter(new Graphics()), 20);
         assertEquals("a", text());
     }
 
