@@ -565,7 +565,7 @@ public final class FileBrowser extends BaseScreen {
 	 *            目的OutputStream
 	 * @param l
 	 *            监听器
-	 * @param theBook
+	 * @param document
 	 *            保存图片数据的文档
 	 * @param index
 	 *            当前文件序号
@@ -574,7 +574,7 @@ public final class FileBrowser extends BaseScreen {
 	 * @param isRms
 	 *            是否从文档中的图片数据读取
 	 */
-	public static final void exportFile(String path, OutputStream os, ProgressListener l, MarkupWriter theBook, int index, int total, boolean isRms) throws IOException {
+	public static final void exportFile(String path, OutputStream os, ProgressListener l, MarkupWriter document, int index, int total, boolean isRms) throws IOException {
 		FileHandle fc = null;
 		ByteArrayInputStream bais = null;
 		InputStream ins = null;
@@ -583,11 +583,11 @@ public final class FileBrowser extends BaseScreen {
 		byte[] saveBytes = null;
 		try {
 			if (isRms) {
-				if (theBook != null && theBook.images != null) {
-					// The number between the fixed prefix and ".png" indexes theBook.images, e.g.
+				if (document != null && document.images != null) {
+					// The number between the fixed prefix and ".png" indexes document.images, e.g.
 					// a 3 there selects element 3.
 					int num = Integer.parseInt(path.substring("photo://UC_Photo_".length(), path.indexOf(".png")));
-					saveBytes = (byte[]) theBook.images.elementAt(num);
+					saveBytes = (byte[]) document.images.elementAt(num);
 				}
 				if (saveBytes != null) {
 					bais = new ByteArrayInputStream(saveBytes);
